@@ -63,14 +63,14 @@ class MyApplication : Application() {
 
     fun isSetContentUndoLock(context: Context): Boolean {
         val sharePrefDB = SharePrefDB(context)
-        return sharePrefDB.isSetContentUndoLock();
+        return sharePrefDB.isSetContentUndoLock;
     }
 
     fun isEnableLockScreenStatus(context: Context): Boolean {
         // The lock screen counts as enabled only when all four hold; evaluation stops at the first
         // false, so preferences are read only once both permissions are present.
         return isNotificationPermission(context) && isOverlayPermission(context) &&
-                isSetContentUndoLock(context) && SharePrefDB(context).isTurnOnLockScreen()
+                isSetContentUndoLock(context) && SharePrefDB(context).isTurnOnLockScreen
     }
 
 
@@ -151,6 +151,7 @@ class MyApplication : Application() {
         var appOpenManager: AppOpenManager? = null
         var appOpenLockManager: LockAppOpenManager? = null
         var myApplication: MyApplication? = null
+        val instance: MyApplication @JvmName("instance") get() = getInstance()
 
         fun getInstance(): MyApplication {
             if (myApplication == null) {

@@ -48,7 +48,7 @@ class SecurityTypeActivity : AppCompatActivity() {
         // initView creates mSharePrefDB, so it must run before isTypePin is read below; swapping
         // the order throws for an uninitialized lateinit.
         initView()
-        isTypePinSelected = mSharePrefDB.isTypePin()
+        isTypePinSelected = mSharePrefDB.isTypePin
         handlerEvents()
     }
 
@@ -66,7 +66,7 @@ class SecurityTypeActivity : AppCompatActivity() {
         mSharePrefDB = SharePrefDB(this)
         // The icons start from the stored type: a selected ivCurrenTime means the current-time
         // type.
-        if (mSharePrefDB.isTypePin()) {
+        if (mSharePrefDB.isTypePin) {
             findViewById<ImageView>(R.id.ivCurrenTime).setImageResource(R.drawable.ic_unselect)
             findViewById<ImageView>(R.id.ivPinLock).setImageResource(R.drawable.ic_select)
         } else {

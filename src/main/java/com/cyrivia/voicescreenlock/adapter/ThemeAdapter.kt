@@ -27,7 +27,7 @@ class ThemeAdapter(
     /**
      * The saved index is compared directly with adapter positions, which count the banner row.
      */
-    private var mPosSelected = Settings.getIndexTheme()
+    private var mPosSelected = Settings.indexTheme
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view)
 

@@ -59,8 +59,9 @@ class SharePrefDB(var context: Context) {
     }
 
     //Set/Check Pin Lock
-    val isSetPinLock: Boolean
+    var isSetPinLock: Boolean
         get() = getValueBoolean(KEY_IS_SET_PIN, false)
+        set(isSet) = setIsSetPinLock(isSet)
 
     fun setIsSetPinLock(isSet: Boolean) {
         setValueBoolean(KEY_IS_SET_PIN, isSet)
@@ -78,8 +79,9 @@ class SharePrefDB(var context: Context) {
         get() = getValueBoolean(KEY_IS_TYPE_PIN, true)
 
     //Turn on/off Lock Screen
-    val isTurnOnLockScreen: Boolean
+    var isTurnOnLockScreen: Boolean
         get() = getValueBoolean(KEY_IS_TURN_ON_LOCK, false)
+        set(isTurnOn) = setIsTurnOnLockScreen(isTurnOn)
 
     fun setIsTurnOnLockScreen(isTurnOn: Boolean) {
         setValueBoolean(KEY_IS_TURN_ON_LOCK, isTurnOn)
@@ -109,6 +111,9 @@ class SharePrefDB(var context: Context) {
      * Until a PIN is saved, this returns a fixed default rather than an empty string.
      */
     fun getPinLock() = getValueString(KEY_PIN, "1234")
+    var pinLock: String
+        @JvmName("pinLock") get() = getPinLock()
+        @JvmName("pinLock") set(pin) = setPinLock(pin)
 
     //Wallpaper path
     fun setPathBgWallpaper(path: String) {
@@ -126,6 +131,9 @@ class SharePrefDB(var context: Context) {
      * Until a phrase is saved, this returns a fixed default phrase.
      */
     fun getVoicePassword() = getValueString(KEY_VOICE_PASSWORD, "Hello")
+    var voicePassword: String
+        @JvmName("voicePassword") get() = getVoicePassword()
+        @JvmName("voicePassword") set(pass) = setVoicePassword(pass)
 
     fun setPattern(pattern: String) {
         setValueString(KEY_PATTERN, pattern)

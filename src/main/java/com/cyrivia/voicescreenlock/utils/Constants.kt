@@ -51,9 +51,9 @@ object Constants {
     /**
      * Process-wide mutable state, lost when the process ends.
      */
-    var Themes = ArrayList<Theme>()
-    var Banners = ArrayList<String>()
-    var ThemeCurrent: Theme? = null
+    var themes = ArrayList<Theme>()
+    var banners = ArrayList<String>()
+    var themeCurrent: Theme? = null
 
     const val FontName = "fontName"
     const val ColorNumberPin = "colorNumberPin"
@@ -81,7 +81,7 @@ object Constants {
     /**
      * Maps a stored font key to its resource id; a key not listed here gives null.
      */
-    val FontIds = hashMapOf(
+    val fontIds = hashMapOf(
         "sf_pro" to R.font.sfpro_regular,
         "risque" to R.font.risque,
         "snap_itc" to R.font.snap_itc

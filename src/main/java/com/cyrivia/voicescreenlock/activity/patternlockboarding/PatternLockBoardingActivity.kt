@@ -77,7 +77,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
          */
         if (!is_has_set_pattern_password) {
             SharePrefDB(this).setPattern("")
-            val defaultPass = SharePrefDB(this).getPattern()
+            val defaultPass = SharePrefDB(this).pattern
             mPasswordPatternDefault = defaultPass
         } else {
             // if (has set password)
@@ -86,10 +86,10 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
         }
         // This decides the starting stage in initView: 0 when a pattern exists, 1 otherwise.
         // IS_HAS_SET_PATTERN_PASSWORD separately chooses which stage handler runs.
-        mIsSetPattern = mSharePrefDB.isPattern()
+        mIsSetPattern = mSharePrefDB.isPattern
 
         // set background
-        val pathBgWallpaper = mSharePrefDB.getPathBgWallpaper()
+        val pathBgWallpaper = mSharePrefDB.pathBgWallpaper
         // Loads go through the application context, so they are tied to the application's
         // lifecycle rather than this activity's. A callback may still arrive after the activity
         // has finished.
@@ -297,7 +297,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
 
                 // The user can change the pattern only after drawing the stored one. On a mismatch
                 // nothing is shown and the stage stays at 0.
-                if (mSharePrefDB.getPattern().equals(mPassword)) {
+                if (mSharePrefDB.pattern.equals(mPassword)) {
 
                     findViewById<ImageView>(R.id.ivNumber2).setImageResource(R.drawable.number2light)
                     this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern)

@@ -129,6 +129,7 @@ class PinLockActivity : AppCompatActivity(), NumberAdapter.OnItemNumberLockListe
         mItemNumbers.add(ItemNumber(getString(R.string.txt_clear), 1))
         mItemNumbers.add(ItemNumber("0"))
         mItemNumbers.add(ItemNumber(getString(R.string.txt_next), 2))
+        rvNumberLocks.adapter = NumberAdapter(this, mItemNumbers, this)
         mIsSetPin = mSharePrefDB.isSetPinLock
     }
 

@@ -22,7 +22,7 @@ import com.bumptech.glide.Glide
 import com.cyrivia.voicescreenlock.R
 import com.cyrivia.voicescreenlock.activity.MyApplication
 import com.cyrivia.voicescreenlock.activity.home.Home2Activity
-import com.cyrivia.voicescreenlock.activity.patternlockboarding.CreatePatternLockBoardingActivity
+import com.cyrivia.voicescreenlock.activity.patternlockboarding.PatternLockBoardingActivity
 import com.cyrivia.voicescreenlock.activity.widget.LockScreenServiceView
 import com.cyrivia.voicescreenlock.adapter.NumberPasswordAdapter
 import com.cyrivia.voicescreenlock.data.SharePrefDB
@@ -139,7 +139,7 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
         }
         val lnSwitchPattern = findViewById<LinearLayout>(R.id.lnSwitchPattern)
         lnSwitchPattern.setOnClickListener {
-            val intent = Intent(this, CreatePatternLockBoardingActivity::class.java)
+            val intent = Intent(this, PatternLockBoardingActivity::class.java)
             startActivity(intent)
             finish()
         }

@@ -122,7 +122,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
         rvNumberLocks.layoutManager = GridLayoutManager(this, 3)
         rvNumberLocks.adapter = adapter
         // Read after the keypad is built. initView() uses it only to choose the prompt text.
-        mIsSetPin = mSharePrefDB.isSetPinLock()
+        mIsSetPin = mSharePrefDB.isSetPinLock
     }
 
     private fun initView() {

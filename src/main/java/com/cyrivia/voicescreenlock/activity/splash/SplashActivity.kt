@@ -234,8 +234,8 @@ class SplashActivity : AppCompatActivity(), AdsListener {
             mFirebaseRemoteConfig.getBoolean("is_show_permission_screen")
 
 
-        Constants.MDomainPath = mFirebaseRemoteConfig.getString("linkDomain")
-        Log.d("linkDomain", "loadDataRemoteConfig: " + Constants.MDomainPath)
+        Constants.mDomainPath = mFirebaseRemoteConfig.getString("linkDomain")
+        Log.d("linkDomain", "loadDataRemoteConfig: " + Constants.mDomainPath)
 
         Constants.CURERENT_VERSION_CODE = mFirebaseRemoteConfig.getLong("current_version")
         Constants.MINIMUM_VERSION_CODE = mFirebaseRemoteConfig.getLong("minimum_version")

@@ -120,8 +120,8 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
         mSharePrefDB = SharePrefDB(this)
 
         val themeAdapter =
-            ThemeAdapter(this, Constants.banners, this, mSharePrefDB.idTheme)
-        Log.d("6666666666666444", "initData:  Constants.Banners ${Constants.banners.size}  mSharePrefDB.getIdTheme() ${mSharePrefDB.idTheme}")
+            ThemeAdapter(this, Constants.banners, this, mSharePrefDB.getIdTheme())
+        Log.d("6666666666666444", "initData:  Constants.Banners ${Constants.banners.size}  mSharePrefDB.getIdTheme() ${mSharePrefDB.getIdTheme()}")
         findViewById<RecyclerView>(R.id.rvThemes).adapter = themeAdapter
         findViewById<TextView>(R.id.tvTitleToolbar).text = getString(R.string.txt_set_theme)
 

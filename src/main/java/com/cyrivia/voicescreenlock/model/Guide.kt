@@ -1,0 +1,6 @@
+package com.cyrivia.voicescreenlock.model
+
+data class Guide(
+    var title: String,
+    var idImage: Int
+)

@@ -1,0 +1,6 @@
+package com.cyrivia.voicescreenlock.model
+
+data class Intro(
+    var image: Int,
+    var title: String
+)

@@ -1,0 +1,36 @@
+// Stand-in for Google's User Messaging Platform (com.google.android.ump.ConsentInformation).
+// No consent form is required here: requestConsentInfoUpdate reports success on the main thread
+// (as the real SDK answers later, not within the call). canRequestAds is true once the latest
+// requestConsentInfoUpdate has reported its success; a new request is pending until it does.
+package com.google.android.ump
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+
+class ConsentInformation internal constructor() {
+    private var isUpdated = false
+
+    fun requestConsentInfoUpdate(
+        activity: Activity,
+        params: ConsentRequestParameters,
+        onConsentInfoUpdateSuccessListener: OnConsentInfoUpdateSuccessListener,
+        onConsentInfoUpdateFailureListener: OnConsentInfoUpdateFailureListener
+    ) {
+        isUpdated = false
+        Handler(Looper.getMainLooper()).post {
+            isUpdated = true
+            onConsentInfoUpdateSuccessListener.onConsentInfoUpdateSuccess()
+        }
+    }
+
+    fun canRequestAds(): Boolean = isUpdated
+
+    fun interface OnConsentInfoUpdateSuccessListener {
+        fun onConsentInfoUpdateSuccess()
+    }
+
+    fun interface OnConsentInfoUpdateFailureListener {
+        fun onConsentInfoUpdateFailure(formError: FormError)
+    }
+}
