@@ -101,7 +101,6 @@ class Home2Activity : AppCompatActivity(), AdsListener {
             mDialogPermissionHome?.show()
         } else {
             mSharePrefDB.setIsTurnOnLockScreen(true)
-            startServiceLock()
             findViewById<SwitchCompat>(R.id.btnSwitchEnable).isChecked = true
             mDialogPermissionHome!!.dismiss()
 

@@ -304,6 +304,7 @@ class PinLockActivity : AppCompatActivity(), NumberAdapter.OnItemNumberLockListe
                         if (mPassword == mOldPasswordNew) {
                             mSharePrefDB.isSetPinLock = true
                             mSharePrefDB.pinLock = mPassword
+                            mSharePrefDB.setValueBoolean(Constants.IS_HAS_SET_PIN_PASSWORD, true)
                             Toast.makeText(this, getString(R.string.txt_password_saved), Toast.LENGTH_SHORT).show()
                             // RESULT_OK is set only on a confirmed save; every other exit leaves
                             // the caller's default result.

@@ -245,6 +245,8 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
             // The wait dialog is closed before finish(). onDestroy dismisses it again in case the
             // activity ends some other way while it is still showing.
             mWaitApplyThemeDialog?.dismiss()
+            // A theme whose images did not all download is neither saved nor reported as set.
+            if (mThemeApply == null) return
             if (mThemeApply != null) {
                 mSharePrefDB.setTheme(mThemeApply!!)
                 mSharePrefDB.setIdTheme(mIndexSelected)
@@ -315,6 +317,7 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
                 Log.d("000032102312313", "doInBackground: " + Constants.mDomainPath + imagePath)
             } catch (e: Exception) {
                 e.printStackTrace()
+                mThemeApply = null
             }
             return null
         }

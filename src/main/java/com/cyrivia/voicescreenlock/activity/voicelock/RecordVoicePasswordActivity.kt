@@ -94,6 +94,7 @@ class RecordVoicePasswordActivity : AppCompatActivity(), AdsListener {
                     )
                     finish()
                 }
+            mDialogPassword?.show()
         }
     }
 
