@@ -24,6 +24,6 @@ class DocumentReference internal constructor(
 
     fun get(): Task<DocumentSnapshot> {
         val data = synchronized(firestore) { firestore.documents[path]?.let { HashMap(it) } }
-        return Tasks.forResult(DocumentSnapshot(path.substringAfterLast('/'), data))
+        return Tasks.forResult(DocumentSnapshot(data))
     }
 }

@@ -20,10 +20,7 @@ import org.xmlpull.v1.XmlPullParser
 class FirebaseRemoteConfig private constructor() {
     private val defaults = HashMap<String, String>()
     private var activated: Map<String, String> = emptyMap()
-    private var configSettings: FirebaseRemoteConfigSettings? = null
-
     fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
-        configSettings = settings
         return Tasks.forResult(null)
     }
 

@@ -8,10 +8,7 @@ import android.widget.FrameLayout
 class AdView(context: Context) : FrameLayout(context) {
     var adUnitId: String = ""
     var adListener: AdListener? = null
-    private var adSize: AdSize? = null
-
     fun setAdSize(adSize: AdSize) {
-        this.adSize = adSize
     }
 
     fun loadAd(adRequest: AdRequest) {

@@ -4,5 +4,4 @@ package com.google.android.gms.ads
 abstract class FullScreenContentCallback {
     open fun onAdDismissedFullScreenContent() {}
     open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
-    open fun onAdShowedFullScreenContent() {}
 }

@@ -3,7 +3,6 @@ package com.cyrivia.voicescreenlock.utils
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.graphics.drawable.Drawable
 import android.util.Log
@@ -17,6 +16,7 @@ import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.cyrivia.voicescreenlock.activity.premium.BillingClientSetup
 import com.cyrivia.voicescreenlock.ads.TemplateView
+import com.cyrivia.voicescreenlock.data.SharePrefDB
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
@@ -32,23 +32,19 @@ import java.util.Locale
 
 object Utils {
     /**
-     * Set false by the splash while it starts; the app-open ads read it.
+     * Set false by the splash while it starts.
      */
     var isReadyShowOpenAds = false
 
     /**
-     * Cleared when the user comes back from a system settings screen, so that return does not
-     * count as the app being opened again. A field, so setOnShow can be written beside it.
+     * Cleared when the user comes back from a system settings screen. A field, so setOnShow can be
+     * written beside it.
      */
     @JvmField
     var onShow = true
 
     fun setOnShow(isShow: Boolean) {
         onShow = isShow
-    }
-
-    private fun getPreferences(context: Context): SharedPreferences {
-        return context.getSharedPreferences(Constants.APP_DB, Context.MODE_PRIVATE)
     }
 
     /**
@@ -69,39 +65,37 @@ object Utils {
      * True once a language has been chosen.
      */
     fun isGetLanguage(context: Context): Boolean {
-        return getPreferences(context).getBoolean(Constants.IS_SET_LANG, false)
+        return SharePrefDB(context).getValueBoolean(Constants.IS_SET_LANG, false)
     }
 
     fun isSetLanguage(context: Context) {
-        getPreferences(context).edit().putBoolean(Constants.IS_SET_LANG, true).apply()
+        SharePrefDB(context).setValueBoolean(Constants.IS_SET_LANG, true)
     }
 
     fun setIOSCountryData(locale: String, country: String, context: Context) {
-        getPreferences(context).edit()
-            .putString(Constants.KEY_LANG, locale)
-            .putString(Constants.KEY_COUNTRY, country)
-            .apply()
+        SharePrefDB(context).setValueString(Constants.KEY_LANG, locale)
+        SharePrefDB(context).setValueString(Constants.KEY_COUNTRY, country)
     }
 
     /**
      * The chosen language code; English until one is chosen.
      */
     fun getIOSCountryData(context: Context): String {
-        return getPreferences(context).getString(Constants.KEY_LANG, "en").toString()
+        return SharePrefDB(context).getValueString(Constants.KEY_LANG, "en")
     }
 
     /**
      * The chosen country code, empty when the language has no country.
      */
     fun getIOSCountryCode(context: Context): String {
-        return getPreferences(context).getString(Constants.KEY_COUNTRY, "").toString()
+        return SharePrefDB(context).getValueString(Constants.KEY_COUNTRY, "")
     }
 
     /**
      * Records that the intro has been shown.
      */
     fun setShowIntroScreen(context: Context) {
-        getPreferences(context).edit().putBoolean(Constants.SHOW_INTRO_SCREEN, true).apply()
+        SharePrefDB(context).setValueBoolean(Constants.SHOW_INTRO_SCREEN, true)
     }
 
     /**
@@ -117,10 +111,10 @@ object Utils {
 
     /**
      * Loads a native ad into templateView, which shows itself when it gets one. When ads are off
-     * for this place, the user has upgraded, or no ad comes, the template stays hidden.
+     * for this place, or no ad comes, the template stays hidden. Callers skip upgraded users.
      */
     fun loadNativeAds(context: Context, templateView: TemplateView, adUnitResId: Int, isShow: Boolean) {
-        if (!isShow || BillingClientSetup.isUpgraded(context)) {
+        if (!isShow) {
             templateView.visibility = View.GONE
             return
         }

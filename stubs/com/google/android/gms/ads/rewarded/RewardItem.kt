@@ -1,7 +1,4 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms.ads.rewarded.RewardItem).
 package com.google.android.gms.ads.rewarded
 
-interface RewardItem {
-    val amount: Int
-    val type: String
-}
+interface RewardItem

@@ -122,13 +122,8 @@ class LockScreenServiceView : Service() {
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
             PixelFormat.TRANSLUCENT
         )
-        try {
-            mWindowManager.addView(view, params)
-            mLockView = view
-        } catch (e: Exception) {
-            // Without the overlay permission no window can be added; the phone stays as it is.
-            e.printStackTrace()
-        }
+        mWindowManager.addView(view, params)
+        mLockView = view
         if (Constants.themeCurrent != null) {
             Utils.loadImages(applicationContext, Constants.themeCurrent!!.background(mContext), view)
         }
