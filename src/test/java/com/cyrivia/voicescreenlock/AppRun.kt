@@ -1,8 +1,12 @@
 package com.cyrivia.voicescreenlock
 
+import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
+import android.service.notification.NotificationListenerService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -42,6 +46,15 @@ object AppRun {
         var intent: Intent? = null
         waitFor(timeoutMs) { intent = shadowOf(app).nextStartedActivity; intent != null }
         return start(intent!!)
+    }
+
+    /** Grants notification access as the settings screen does, to the app's listener that the package manager finds. */
+    fun grantNotificationAccess(): ComponentName {
+        val listeners = app.packageManager.queryIntentServices(Intent(NotificationListenerService.SERVICE_INTERFACE), 0)
+            .map { it.serviceInfo }.filter { it.permission == Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE }
+        val component = ComponentName(listeners.single().packageName, listeners.single().name)
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", component.flattenToString())
+        return component
     }
 
     /** The texts of every visible TextView under [view], in layout order. */

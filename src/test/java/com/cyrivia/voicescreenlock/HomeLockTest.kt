@@ -1,11 +1,11 @@
 package com.cyrivia.voicescreenlock
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
-import android.provider.Settings
 import android.speech.SpeechRecognizer
 import android.view.MotionEvent
 import android.view.View
@@ -72,10 +72,12 @@ class HomeLockTest {
         saved.forEach { (field, value) -> field.set(null, if (value is ArrayList<*>) ArrayList(value) else value) }
     }
 
+    private var listener: ComponentName? = null
+
     private fun grantAll() {
         ShadowSettings.setCanDrawOverlays(true)
-        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "com.cyrivia.voicescreenlock/x.Y")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        listener = AppRun.grantNotificationAccess()
     }
 
     private fun turnOnCount() = FirebaseFirestore.getInstance().collection("StateLock").document("TurnOn")
@@ -168,6 +170,8 @@ class HomeLockTest {
         assertEquals(LockScreenServiceView::class.java.name, shadowOf(app).peekNextStartedService().component!!.className)
         assertEquals(before + 1, turnOnCount())
         assertTrue(prefs.isFirstTurnOn())
+        // Notification access went to the lock service, the app's listener.
+        assertEquals(LockScreenServiceView::class.java.name, listener!!.className)
     }
 
     // Job 8: the screen going off puts the lock view over everything; the saved phrase, in any case,

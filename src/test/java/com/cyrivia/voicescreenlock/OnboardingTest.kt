@@ -161,8 +161,7 @@ class OnboardingTest {
             shadow.nextStartedActivityForResult
         val notificationRequest = shadow.nextStartedActivityForResult
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, notificationRequest.intent.action)
-        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
-            "${app.packageName}/${app.packageName}.NotificationListener")
+        AppRun.grantNotificationAccess()
         shadow.receiveResult(notificationRequest.intent, Activity.RESULT_CANCELED, null)
         assertTrue(notification.isChecked && !notification.isEnabled)
 

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import android.provider.Settings
 import android.speech.SpeechRecognizer
 import android.view.MotionEvent
 import android.view.View
@@ -26,6 +25,7 @@ import com.cyrivia.voicescreenlock.utils.Constants
 import com.cyrivia.voicescreenlock.widget.PatternLockView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,7 +56,7 @@ class PasswordsTest {
     /** Home with overlay, notification access and microphone granted as the platform grants them. */
     private fun home(): Home2Activity {
         ShadowSettings.setCanDrawOverlays(true)
-        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "com.cyrivia.voicescreenlock/x.Y")
+        AppRun.grantNotificationAccess()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         return AppRun.start(Intent(app, Home2Activity::class.java))
     }
@@ -112,6 +112,7 @@ class PasswordsTest {
 
     @Test
     fun changeVoicePasswordFromHome() {
+        prefs.setIsSetContentUndoLock(true)
         val voice: RecordVoicePasswordActivity = tap(home(), R.id.tvChangeVoicePass)
         speak(voice, "hello")
         assertEquals(str(R.string.txt_the_pass_old_default_is_correct), toast())
@@ -163,18 +164,20 @@ class PasswordsTest {
     }
 
     @Test
-    fun pinLockFromChangeVoiceDialogAsksRecoveryFirst() {
+    fun changeVoiceAsksRecoveryFirstThenItsDialogOpensPinLock() {
         val voice: RecordVoicePasswordActivity = tap(home(), R.id.tvChangeVoicePass)
-        val pin: PinLockActivity = tap(ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSetPin))
-        assertTrue(voice.isFinishing)
-        val ask = shadowOf(pin).nextStartedActivityForResult
-        val rec: RecoveryPasscodeActivity = AppRun.start(ask.intent)
+        val shownBefore = ShadowDialog.getLatestDialog()
+        val rec: RecoveryPasscodeActivity = AppRun.next()
         answerRecovery(rec, "Rex")
-        shadowOf(pin).receiveResult(ask.intent, shadowOf(rec).resultCode, shadowOf(rec).resultIntent)
+        shadowOf(voice).receiveResult(rec.intent, shadowOf(rec).resultCode, shadowOf(rec).resultIntent)
         assertTrue(prefs.isTurnOnLockScreen)
+        // The default-password dialog shows only once the recovery answer is saved.
         val defaults = ShadowDialog.getLatestDialog()
+        assertNotSame(shownBefore, defaults)
         assertTrue(defaults.isShowing)
-        defaults.findViewById<View>(R.id.btnSetPin).performClick()
+        val pin: PinLockActivity = tap(defaults.findViewById<View>(R.id.btnSetPin))
+        assertTrue(voice.isFinishing)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
         assertEquals(str(R.string.txt_please_create_a_new_pin), text(pin, R.id.txtStatePinLock))
         keys(pin, "4321")
         assertEquals(str(R.string.txt_confirm_new_pin), text(pin, R.id.txtStatePinLock))
@@ -212,6 +215,7 @@ class PasswordsTest {
 
     @Test
     fun wrongOldVoicePhraseIsRefused() {
+        prefs.setIsSetContentUndoLock(true)
         val voice: RecordVoicePasswordActivity = tap(home(), R.id.tvChangeVoicePass)
         val prompt = text(voice, R.id.tvVoiceRecordOldNew)
         speak(voice, "Goodbye")
@@ -281,12 +285,15 @@ class PasswordsTest {
     }
 
     @Test
-    fun pinLockClosesWhenRecoveryIsNotSet() {
+    fun cancelledRecoveryClosesPinLockAndChangeVoice() {
         val lock: PinLockActivity = AppRun.start(Intent(app, PinLockActivity::class.java))
-        val ask = shadowOf(lock).nextStartedActivityForResult
-        assertEquals(RecoveryPasscodeActivity::class.java.name, ask.intent.component!!.className)
-        shadowOf(lock).receiveResult(ask.intent, Activity.RESULT_CANCELED, null)
-        assertTrue(lock.isFinishing)
+        val voice = AppRun.start<RecordVoicePasswordActivity>(Intent(app, RecordVoicePasswordActivity::class.java))
+        for (screen in listOf(lock, voice)) {
+            val ask = shadowOf(screen).nextStartedActivityForResult
+            assertEquals(RecoveryPasscodeActivity::class.java.name, ask.intent.component!!.className)
+            shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_CANCELED, null)
+            assertTrue(screen.isFinishing)
+        }
         assertFalse(prefs.isTurnOnLockScreen)
     }
 

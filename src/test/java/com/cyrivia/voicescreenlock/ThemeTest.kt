@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.provider.Settings.Secure
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
@@ -64,13 +63,17 @@ class ThemeTest {
             exchange.close()
         }
         server.start()
-        FirebaseRemoteConfig.setServerValues(mapOf("linkDomain" to "http://127.0.0.1:${server.address.port}/"))
+        val local = "http://127.0.0.1:${server.address.port}/"
+        // The default themes, with their banners served by the local server too.
+        val defaults = File("src/main/res/xml/remote_config_defaults.xml").readText()
+        val themes = Regex("<key>themes</key>\\s*<value>(.*?)</value>").find(defaults)!!.groupValues[1]
+            .replace(Regex("https?://[^\"]+/(theme\\d+/banner_)"), "$local$1")
+        FirebaseRemoteConfig.setServerValues(mapOf("linkDomain" to local, "themes" to themes))
         // A language chosen on an earlier run, so the splash goes to Home.
         AppRun.app.getSharedPreferences(Constants.APP_DB, 0).edit().putBoolean(Constants.IS_SET_LANG, true)
             .putString(Constants.KEY_LANG, "en").putString(Constants.KEY_COUNTRY, "US").commit()
         ShadowSettings.setCanDrawOverlays(true)
-        Secure.putString(AppRun.app.contentResolver, "enabled_notification_listeners",
-            "${AppRun.app.packageName}/x.Y")
+        AppRun.grantNotificationAccess()
         shadowOf(AppRun.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
@@ -83,6 +86,9 @@ class ThemeTest {
         Constants.themeCurrent = null
         Constants.mDomainPath = ""
     }
+
+    /** The requests of theme images, banners left out. */
+    private fun downloads() = synchronized(requests) { requests.filterNot { it.contains("/banner_") } }
 
     private fun home(): Home2Activity {
         AppRun.launch()
@@ -115,8 +121,10 @@ class ThemeTest {
         val home = home()
         val themes = applyTheme(home, 2)
         AppRun.waitFor { themes.isFinishing }
-        assertEquals(10, requests.size)
-        assertTrue(requests.all { it.startsWith("/theme2/") && it.endsWith("_2.png") })
+        assertEquals(10, downloads().size)
+        assertTrue(downloads().all { it.startsWith("/theme2/") && it.endsWith("_2.png") })
+        // The list showed the themes' banners from the server that the themes value names.
+        AppRun.waitFor { "/theme1/banner_1.png" in requests }
         assertEquals(9, imageFiles(themes, 2).size)
         assertEquals(2, SharePrefDB(home).theme!!.id)
         assertEquals(home.getString(R.string.txt_theme_set_successfully), ShadowToast.getTextOfLatestToast())
@@ -144,7 +152,7 @@ class ThemeTest {
         assertTrue(themes.isFinishing)
         assertNull(SharePrefDB(home).theme)
         assertEquals(0, SharePrefDB(home).getIdTheme())
-        assertTrue(requests.isEmpty())
+        assertTrue(downloads().isEmpty())
 
         val pin = pinScreen(home)
         assertFalse(pin.findViewById<View>(R.id.layoutMain).background is BitmapDrawable)
@@ -161,11 +169,11 @@ class ThemeTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertEquals(themes.getString(R.string.txt_get_it_now), dialog.findViewById<TextView>(R.id.btnOpenLock).text)
-        assertTrue(requests.isEmpty())
+        assertTrue(downloads().isEmpty())
         dialog.findViewById<View>(R.id.lnWatchAds).performClick()
         AppRun.waitFor { themes.isFinishing }
         assertFalse(dialog.isShowing)
-        assertEquals(10, requests.count { it.startsWith("/theme1/") })
+        assertEquals(10, downloads().count { it.startsWith("/theme1/") })
         assertEquals(1, SharePrefDB(themes).theme!!.id)
         assertEquals(1, Constants.themeCurrent!!.id)
     }
@@ -176,7 +184,7 @@ class ThemeTest {
         val themes = applyTheme(home(), 2)
         val wait = ShadowDialog.getLatestDialog()
         AppRun.waitFor { !wait.isShowing }
-        assertEquals(10, requests.size)
+        assertEquals(10, downloads().size)
         assertNull(SharePrefDB(themes).theme)
         assertEquals(0, SharePrefDB(themes).getIdTheme())
         assertNull(Constants.themeCurrent)

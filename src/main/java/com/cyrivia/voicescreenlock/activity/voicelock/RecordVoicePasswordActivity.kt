@@ -23,6 +23,7 @@ import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.cyrivia.voicescreenlock.R
 import com.cyrivia.voicescreenlock.activity.MyApplication
+import com.cyrivia.voicescreenlock.activity.lockstatus.recovery.RecoveryPasscodeActivity
 import com.cyrivia.voicescreenlock.activity.pinlock.PinLockActivity
 import com.cyrivia.voicescreenlock.activity.premium.BillingClientSetup
 import com.cyrivia.voicescreenlock.activity.widget.LockScreenServiceView
@@ -94,7 +95,7 @@ class RecordVoicePasswordActivity : AppCompatActivity(), AdsListener {
                     )
                     finish()
                 }
-            mDialogPassword?.show()
+            startActivityForResult(Intent(this, RecoveryPasscodeActivity::class.java), 102)
         }
     }
 

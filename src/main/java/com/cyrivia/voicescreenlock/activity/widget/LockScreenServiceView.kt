@@ -1,6 +1,5 @@
 package com.cyrivia.voicescreenlock.activity.widget
 
-import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -10,7 +9,7 @@ import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
-import android.os.IBinder
+import android.service.notification.NotificationListenerService
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
@@ -49,9 +48,10 @@ import java.util.Locale
  * The lock screen. While the lock is turned on, the screen going off puts the voice lock view over
  * all apps. It opens on the spoken voice password, or as backup on the PIN (the current time as
  * HHmm when that is the security type), on the pattern when one is set, or on the recovery answer.
- * Only one lock view is shown at a time; opening removes it.
+ * Only one lock view is shown at a time; opening removes it. It is also the app's notification
+ * listener, whose access the lock needs.
  */
-class LockScreenServiceView : Service() {
+class LockScreenServiceView : NotificationListenerService() {
 
     private lateinit var mSharePrefDB: SharePrefDB
     private lateinit var mWindowManager: WindowManager
@@ -68,10 +68,6 @@ class LockScreenServiceView : Service() {
                 showLockView()
             }
         }
-    }
-
-    override fun onBind(intent: Intent?): IBinder? {
-        return null
     }
 
     override fun onCreate() {

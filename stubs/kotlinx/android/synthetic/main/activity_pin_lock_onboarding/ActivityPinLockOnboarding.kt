@@ -1,3 +1,4 @@
+// Stand-in for the Kotlin Android Extensions synthetic view properties (kotlinx.android.synthetic).
 package kotlinx.android.synthetic.main.activity_pin_lock_onboarding
 
 import android.app.Activity
