@@ -72,12 +72,11 @@ class HomeLockTest {
         saved.forEach { (field, value) -> field.set(null, if (value is ArrayList<*>) ArrayList(value) else value) }
     }
 
-    private var listener: ComponentName? = null
-
-    private fun grantAll() {
+    /** Grants overlay, microphone and notification access; gives the listener that got the access. */
+    private fun grantAll(): ComponentName {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        listener = AppRun.grantNotificationAccess()
+        return AppRun.grantNotificationAccess()
     }
 
     private fun turnOnCount() = FirebaseFirestore.getInstance().collection("StateLock").document("TurnOn")
@@ -161,7 +160,7 @@ class HomeLockTest {
     // the turn-on counter goes up once.
     @Test
     fun launcherToHomeTurnsLockOnAndStartsService() {
-        grantAll()
+        val listener = grantAll()
         val before = turnOnCount()
         AppRun.launch()
         val home = AppRun.next<Home2Activity>()
@@ -171,7 +170,7 @@ class HomeLockTest {
         assertEquals(before + 1, turnOnCount())
         assertTrue(prefs.isFirstTurnOn())
         // Notification access went to the lock service, the app's listener.
-        assertEquals(LockScreenServiceView::class.java.name, listener!!.className)
+        assertEquals(LockScreenServiceView::class.java.name, listener.className)
     }
 
     // Job 8: the screen going off puts the lock view over everything; the saved phrase, in any case,
