@@ -702,8 +702,6 @@ public final class R {
         public static final int slideToActView=0x7f0a02a9;
         public static final int spin_kit=0x7f0a02b3;
         public static final int spinnerRecoveryPasscode=0x7f0a02b4;
-        public static final int templateView=0x7f0a0400;
-        public static final int template_view=0x7f0a0401;
         public static final int textView=0x7f0a02e9;
         public static final int textView2=0x7f0a02ea;
         public static final int textView3=0x7f0a02eb;

@@ -13,6 +13,8 @@ import android.widget.FrameLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import cn.jzvd.Jzvd
+import cn.jzvd.JzvdStd
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -34,6 +36,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +56,7 @@ class MoreScreensTest {
     fun resetStatics() {
         // Settings is a Kotlin object that outlives the test's application.
         Settings.iconAppId = 0
+        Constants.URL_VIDEO_GUIDE = ""
     }
 
     /** Home, then the button [id] on it; returns the screen Home starts. */
@@ -251,11 +255,24 @@ class MoreScreensTest {
     }
 
     @Test
-    fun pushWithoutBodyOrNotificationPostsNothing() {
+    fun pushWithoutBodyPostsTheTitleAndDataOnlyPostsNothing() {
         val service = pushService()
-        service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "Hi"))
         service.onMessageReceived(message("text" to "data only"))
         assertTrue(notifications.isEmpty())
+        service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "Hi"))
+        val shown = notifications.single().contentView.apply(app, FrameLayout(app))
+        assertEquals("Hi", shown.findViewById<TextView>(R.id.title).text.toString())
+    }
+
+    @Test
+    fun leavingTheGuidelineReleasesItsVideo() {
+        Constants.URL_VIDEO_GUIDE = java.io.File(app.filesDir, "guide.mp4").path
+        val controller = Robolectric.buildActivity(GuidelineActivity::class.java).setup()
+        val video = controller.get().findViewById<JzvdStd>(R.id.videoView)
+        video.startButton.performClick()
+        assertSame(video, Jzvd.CURRENT_JZVD)
+        controller.pause().stop().destroy()
+        assertNull(Jzvd.CURRENT_JZVD)
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.cyrivia.voicescreenlock.adapter.LanguageAdapter
 import com.cyrivia.voicescreenlock.data.SharePrefDB
 import com.cyrivia.voicescreenlock.utils.Constants
 import com.cyrivia.voicescreenlock.utils.Utils
+import com.google.android.ump.UserMessagingPlatform
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +35,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -56,6 +58,7 @@ class OnboardingTest {
         Constants.CURERENT_VERSION_CODE = versions.first
         Constants.MINIMUM_VERSION_CODE = versions.second
         Utils.onShow = true
+        UserMessagingPlatform.getConsentInformation(app).isAdsDeclined = false
     }
 
     /** The intent of the next activity the app starts, without running it. */
@@ -146,21 +149,21 @@ class OnboardingTest {
         overlay.performClick()
         val overlayRequest = shadow.nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlayRequest.intent.action)
+        assertNull(shadow.peekNextStartedActivityForResult())
         shadow.receiveResult(overlayRequest.intent, Activity.RESULT_CANCELED, null)
         assertEquals(screen.getString(R.string.txt_you_have_denied), ShadowToast.getTextOfLatestToast())
         assertFalse(overlay.isChecked)
+        // The denial unchecks the switch without asking again.
+        assertNull(shadow.peekNextStartedActivityForResult())
         ShadowSettings.setCanDrawOverlays(true)
         shadow.receiveResult(overlayRequest.intent, Activity.RESULT_CANCELED, null)
         assertTrue(overlay.isChecked && !overlay.isEnabled)
 
         val notification = screen.findViewById<SwitchCompat>(R.id.btnSwitchNotification)
         notification.performClick()
-        // A tap fires both the switch's change and click listeners, and the denial's unchecking the first again:
-        // the overlay request was made three times, the notification one twice.
-        while (shadow.peekNextStartedActivityForResult()?.intent?.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
-            shadow.nextStartedActivityForResult
         val notificationRequest = shadow.nextStartedActivityForResult
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, notificationRequest.intent.action)
+        assertNull(shadow.peekNextStartedActivityForResult())
         AppRun.grantNotificationAccess()
         shadow.receiveResult(notificationRequest.intent, Activity.RESULT_CANCELED, null)
         assertTrue(notification.isChecked && !notification.isEnabled)
@@ -319,5 +322,38 @@ class OnboardingTest {
         dialog.findViewById<View>(R.id.btnDoLater).performClick()
         assertFalse(dialog.isShowing)
         assertStarts(LanguageActivity::class.java)
+    }
+
+    @Test
+    fun declinedConsentStillLeavesTheSplash() {
+        UserMessagingPlatform.getConsentInformation(app).isAdsDeclined = true
+        AppRun.launch()
+        AppRun.next<LanguageActivity>()
+    }
+
+    @Test
+    fun leavingThePermissionScreenStopsItsPoll() {
+        val controller = Robolectric.buildActivity(NewPermissionActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.btnSwitchOverlay).performClick()
+        controller.pause().stop().destroy()
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+    }
+
+    @Test
+    fun eachMicTapReleasesTheLastRecognizerAndLeavingReleasesItsOwn() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val controller = Robolectric.buildActivity(SetVoicePasswordActivity::class.java).setup()
+        val mic = controller.get().findViewById<View>(R.id.ivSetVoicePassword)
+        mic.performClick()
+        val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        shadowOf(first).triggerOnEndOfSpeech()
+        mic.performClick()
+        assertTrue(shadowOf(first).isDestroyed)
+        val second = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        assertFalse(shadowOf(second).isDestroyed)
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(second).isDestroyed)
     }
 }

@@ -29,6 +29,7 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -282,6 +283,21 @@ class PasswordsTest {
         assertEquals(str(R.string.txt_incorrect), toast())
         assertEquals("1357", prefs.pinLock)
         assertFalse(lock.isFinishing)
+    }
+
+    @Test
+    fun eachMicTapReleasesTheLastRecognizerAndLeavingReleasesItsOwn() {
+        prefs.setIsSetContentUndoLock(true)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val controller = Robolectric.buildActivity(RecordVoicePasswordActivity::class.java).setup()
+        speak(controller.get(), "hello")
+        val first = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        speak(controller.get(), "Open sesame")
+        assertTrue(shadowOf(first).isDestroyed)
+        val second = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        assertFalse(shadowOf(second).isDestroyed)
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(second).isDestroyed)
     }
 
     @Test

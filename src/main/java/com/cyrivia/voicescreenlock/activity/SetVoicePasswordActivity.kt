@@ -49,6 +49,7 @@ class SetVoicePasswordActivity : AppCompatActivity(), AdsListener {
     private var mPassword = ""
     private var mDialogPassword: Dialog? = null
     private var mPassVoice = ""
+    private var mSpeechRecognizer: SpeechRecognizer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -189,8 +190,10 @@ class SetVoicePasswordActivity : AppCompatActivity(), AdsListener {
     private fun startSpeechToText() {
         try {
 
-            // Each tap creates a new recognizer with its own listener.
-            val mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
+            // Each tap creates a new recognizer with its own listener; the previous one is released.
+            mSpeechRecognizer?.destroy()
+            val speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
+            mSpeechRecognizer = speechRecognizer
             val mSpeechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .apply {
                     putExtra(
@@ -199,9 +202,9 @@ class SetVoicePasswordActivity : AppCompatActivity(), AdsListener {
                     )
                     // Recognition uses the device's default locale, not the language set by
                     // Utils.setLanguageForApp.
-                    putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+                    putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
                 }
-            mSpeechRecognizer.setRecognitionListener(object : RecognitionListener {
+            speechRecognizer.setRecognitionListener(object : RecognitionListener {
                 override fun onReadyForSpeech(params: Bundle?) {}
                 override fun onBeginningOfSpeech() {}
                 override fun onRmsChanged(rmsdB: Float) {}
@@ -246,7 +249,7 @@ class SetVoicePasswordActivity : AppCompatActivity(), AdsListener {
                 override fun onPartialResults(partialResults: Bundle?) {}
                 override fun onEvent(eventType: Int, params: Bundle?) {}
             })
-            mSpeechRecognizer.startListening(mSpeechRecognizerIntent)
+            speechRecognizer.startListening(mSpeechRecognizerIntent)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -259,7 +262,10 @@ class SetVoicePasswordActivity : AppCompatActivity(), AdsListener {
     }
 
     override fun onDestroy() {
+        mSpeechRecognizer?.destroy()
+        mVoicePasswordDialog?.dismiss()
         mVoicePasswordDialog = null
+        mDialogPassword?.dismiss()
         mDialogPassword = null
         super.onDestroy()
     }

@@ -19,11 +19,10 @@ class MyFirebaseMessageService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         try {
             if (message.notification != null) {
-                // A missing title or body throws at the !!, the catch below swallows it, and
-                // nothing is posted.
+                // A missing title or body is shown empty.
                 generateNotification(
-                    message.notification!!.title!!,
-                    message.notification!!.body!!
+                    message.notification!!.title.orEmpty(),
+                    message.notification!!.body.orEmpty()
                 )
             }
         } catch (e: Exception) {
@@ -64,9 +63,9 @@ class MyFirebaseMessageService : FirebaseMessagingService() {
                 NotificationManager.IMPORTANCE_HIGH
             )
             notificationManager.createNotificationChannel(notificationChannel)
-            // The fixed id 0 makes each message replace the previous one. With setOnlyAlertOnce, a
-            // replacement arriving while the old one still shows does not alert again.
-            notificationManager.notify(0, builder.build())
         }
+        // The fixed id 0 makes each message replace the previous one. With setOnlyAlertOnce, a
+        // replacement arriving while the old one still shows does not alert again.
+        notificationManager.notify(0, builder.build())
     }
 }

@@ -67,13 +67,12 @@ class BackupPasswordActivity : AppCompatActivity(), AdsListener {
     }
 
     private fun loadNativeAds() {
-        val templateView = findViewById<TemplateView>(R.id.template_view)
+        val templateView = findViewById<TemplateView>(R.id.my_template)
         templateView.setCallToActionViewBackground(ContextCompat.getColor(this, R.color.color_language))
         val type = AdsManager.TYPE_NATIVE_BACKUP_PASSWORD
         changeViewNativeAdsBackupPasswordScreen(type, templateView)
-        val myTemplate = findViewById<TemplateView>(R.id.my_template)
         Utils.loadNativeAds(
-            this, myTemplate,
+            this, templateView,
             R.string.voice_lock_ads_native_backup_password,
             AdsManager.isShowNativeBackupPasswordAds
         )

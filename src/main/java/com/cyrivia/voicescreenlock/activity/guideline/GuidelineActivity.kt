@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
+import cn.jzvd.Jzvd
 import cn.jzvd.JzvdStd
 
 import com.cyrivia.voicescreenlock.R
@@ -58,11 +59,25 @@ class GuidelineActivity : AppCompatActivity() {
         }
     }
 
+    // Back first leaves the video's fullscreen, if it is in it.
     override fun onBackPressed() {
+        if (Jzvd.backPress()) return
         super.onBackPressed()
     }
 
+    // The video pauses while the screen is away, goes on when it is back and is released with it.
     override fun onPause() {
         super.onPause()
+        Jzvd.goOnPlayOnPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Jzvd.goOnPlayOnResume()
+    }
+
+    override fun onDestroy() {
+        Jzvd.releaseAllVideos()
+        super.onDestroy()
     }
 }

@@ -36,7 +36,8 @@ class NewPermissionActivity : AppCompatActivity() {
     private val mHandler = Handler(Looper.getMainLooper())
     private var mIsOverlay = true
 
-    // Polls until the requested permission is granted, then closes the settings screen.
+    // Polls until the requested permission is granted, then closes the settings screen. onDestroy
+    // stops it.
     private val checkOverlaySetting = object : Runnable {
         override fun run() {
             // Below API 23 overlay access needs no grant; returning without reposting ends the
@@ -99,7 +100,7 @@ class NewPermissionActivity : AppCompatActivity() {
     }
 
     private fun loadAds() {
-        val view = findViewById<TemplateView>(R.id.templateView)
+        val view = findViewById<TemplateView>(R.id.myTemplate)
         val typeNATIVENEWPERMISSION: Int = AdsManager.TYPE_NATIVE_NEW_PERMISSION
         changeViewNativeAdsNewPermissionScreen(typeNATIVENEWPERMISSION, view)
         val context: Context = this
@@ -147,18 +148,14 @@ class NewPermissionActivity : AppCompatActivity() {
     }
 
     private fun handleEvent() {
-        findViewById<SwitchCompat>(R.id.btnSwitchOverlay).setOnCheckedChangeListener { _, _ ->
-            checkOverlayPermission()
+        // A tap checks the switch, so the change listener alone asks once. Only turning a switch
+        // on asks: initView unchecking it after a denial opens nothing.
+        findViewById<SwitchCompat>(R.id.btnSwitchOverlay).setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) checkOverlayPermission()
         }
-        // Both listeners route to the same check, which does nothing once the permission is
-        // granted.
-        findViewById<SwitchCompat>(R.id.btnSwitchOverlay).setOnClickListener {
-            checkOverlayPermission()
+        findViewById<SwitchCompat>(R.id.btnSwitchNotification).setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) checkNotificationPermission()
         }
-        findViewById<SwitchCompat>(R.id.btnSwitchNotification).setOnCheckedChangeListener { _, _ ->
-            checkNotificationPermission()
-        }
-        findViewById<SwitchCompat>(R.id.btnSwitchNotification).setOnClickListener { checkNotificationPermission() }
         findViewById<SwitchCompat>(R.id.btnSwitchAudio).setOnCheckedChangeListener { _, isChecked ->
             Log.d(
                 "111111111111",
@@ -271,6 +268,11 @@ class NewPermissionActivity : AppCompatActivity() {
         startActivityForResult(intent, NOTIFICATION_REQUEST_CODE)
     }
 
+
+    override fun onDestroy() {
+        mHandler.removeCallbacks(checkOverlaySetting)
+        super.onDestroy()
+    }
 
     override fun onRequestPermissionsResult(
         requestCode: Int,

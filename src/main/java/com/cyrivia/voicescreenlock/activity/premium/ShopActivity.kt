@@ -89,7 +89,7 @@ class ShopActivity : AppCompatActivity(), PurchasesUpdatedListener {
     @Suppress("DEPRECATION")
     fun fullScreen(window: Window) {
         val decorView = window.decorView
-        decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+        decorView.systemUiVisibility = decorView.systemUiVisibility or (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
     }

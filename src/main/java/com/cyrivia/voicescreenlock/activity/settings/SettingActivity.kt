@@ -59,7 +59,7 @@ class SettingActivity : AppCompatActivity() {
     private fun loadAds() {
         val typeNativeSettings = AdsManager.TYPE_NATIVE_SETTINGS
         // The template layout is chosen before loading so the ad binds into that layout.
-        changeViewNativeAdsNewPermissionScreen(typeNativeSettings, findViewById(R.id.templateView))
+        changeViewNativeAdsNewPermissionScreen(typeNativeSettings, findViewById(R.id.my_template))
         Utils.loadNativeAds(
             this,
             findViewById(R.id.my_template),

@@ -90,8 +90,8 @@ class SplashActivity : AppCompatActivity(), AdsListener {
     }
 
     /**
-     * Calls onConsentLoaded from three paths: consent already usable, consent form finished with
-     * ads allowed, or the consent request failed. Ads are initialized only on the first two.
+     * Calls onConsentLoaded from three paths: consent already usable, consent form finished (with
+     * ads allowed or not), or the consent request failed. Ads are initialized only where allowed.
      */
     private fun requestConsentForm(activity: Activity, onConsentLoaded: () -> Unit) {
         // Khoi tao ConsentDebugSettings.Builder
@@ -121,9 +121,9 @@ class SplashActivity : AppCompatActivity(), AdsListener {
                             )
                         }"
                     )
-                    // Consent has been gathered.
+                    // Consent has been gathered. The app goes on whether or not ads were allowed.
+                    onConsentLoaded()
                     if (consentInformation.canRequestAds()) {
-                        onConsentLoaded()
                         initializeMobileAdsSdk()
                     }
                 }
@@ -317,7 +317,7 @@ class SplashActivity : AppCompatActivity(), AdsListener {
                 .toInt()
 
         AdsManager.ruleInter =
-            mFirebaseRemoteConfig.getLong("rule_inter ").toInt()
+            mFirebaseRemoteConfig.getLong("rule_inter").toInt()
 
         AdsManager.isShowRewardAds =
             mFirebaseRemoteConfig.getBoolean("is_show_reward_ads")
@@ -378,8 +378,10 @@ class SplashActivity : AppCompatActivity(), AdsListener {
     /**
      * Parsing happens before either list is cleared. If the JSON is malformed or null, the
      * exception leaves banners and themes unchanged. Both lists are rebuilt from the same array,
-     * so banners[i] belongs to themes[i].
+     * so banners[i] belongs to themes[i]. The consent callback can run twice, so two background
+     * loads may overlap: they run one at a time.
      */
+    @Synchronized
     private fun loadTheme() {
         val gson = Gson()
         val themes = gson.fromJson(

@@ -46,6 +46,7 @@ class RecordVoicePasswordActivity : AppCompatActivity(), AdsListener {
     private var mPassVoice = ""
     private var isCheckOldPassword = true
     private var mIsFinish = true
+    private var mSpeechRecognizer: SpeechRecognizer? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -199,7 +200,10 @@ class RecordVoicePasswordActivity : AppCompatActivity(), AdsListener {
 
     private fun startSpeechToText() {
         try {
+            // Each tap creates a new recognizer; the previous one is released.
+            mSpeechRecognizer?.destroy()
             val speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
+            mSpeechRecognizer = speechRecognizer
             val speechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             speechRecognizerIntent.putExtra(
                 RecognizerIntent.EXTRA_LANGUAGE_MODEL,
@@ -207,7 +211,7 @@ class RecordVoicePasswordActivity : AppCompatActivity(), AdsListener {
             )
             speechRecognizerIntent.putExtra(
                 RecognizerIntent.EXTRA_LANGUAGE,
-                Locale.getDefault()
+                Locale.getDefault().toLanguageTag()
             )
             speechRecognizer.setRecognitionListener(object : RecognitionListener {
                 override fun onReadyForSpeech(params: Bundle?) {}
@@ -284,7 +288,10 @@ class RecordVoicePasswordActivity : AppCompatActivity(), AdsListener {
     }
 
     override fun onDestroy() {
+        mSpeechRecognizer?.destroy()
+        mVoicePasswordDialog?.dismiss()
         mVoicePasswordDialog = null
+        mDialogPassword?.dismiss()
         mDialogPassword = null
         super.onDestroy()
     }
