@@ -104,9 +104,8 @@ class NewPermissionActivity : AppCompatActivity() {
         val typeNATIVENEWPERMISSION: Int = AdsManager.TYPE_NATIVE_NEW_PERMISSION
         changeViewNativeAdsNewPermissionScreen(typeNATIVENEWPERMISSION, view)
         val context: Context = this
-        val view1 = findViewById<TemplateView>(R.id.myTemplate)
         Utils.loadNativeAds(
-            context, view1, R.string.ads_native_permission_id,
+            context, view, R.string.ads_native_permission_id,
             AdsManager.isShowNativeNewPermissionAds
         )
     }

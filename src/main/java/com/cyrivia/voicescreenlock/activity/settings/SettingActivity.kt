@@ -59,10 +59,11 @@ class SettingActivity : AppCompatActivity() {
     private fun loadAds() {
         val typeNativeSettings = AdsManager.TYPE_NATIVE_SETTINGS
         // The template layout is chosen before loading so the ad binds into that layout.
-        changeViewNativeAdsNewPermissionScreen(typeNativeSettings, findViewById(R.id.my_template))
+        val templateView = findViewById<TemplateView>(R.id.my_template)
+        changeViewNativeAdsNewPermissionScreen(typeNativeSettings, templateView)
         Utils.loadNativeAds(
             this,
-            findViewById(R.id.my_template),
+            templateView,
             R.string.ads_native_setting_id,
             AdsManager.isShowNativeSettingAds
         )
