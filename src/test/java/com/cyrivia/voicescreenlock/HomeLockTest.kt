@@ -177,7 +177,7 @@ class HomeLockTest {
     // opens it and the welcome back screen follows.
     @Test
     fun screenOffLocksAndSavedPhraseOpens() {
-        prefs.setVoicePassword("Open Sesame")
+        prefs.voicePassword = "Open Sesame"
         grantAll()
         AppRun.launch()
         AppRun.next<Home2Activity>()
@@ -242,7 +242,7 @@ class HomeLockTest {
 
     @Test
     fun pinBackupOpensOnStoredPinOnly() {
-        prefs.setPinLock("2580")
+        prefs.pinLock = "2580"
         val lockView = grantedLockedScreen()
         click(lockView, R.id.btnPinLock)
         val pinView = overlays().single()

@@ -151,7 +151,6 @@ class MyApplication : Application() {
         var appOpenManager: AppOpenManager? = null
         var appOpenLockManager: LockAppOpenManager? = null
         var myApplication: MyApplication? = null
-        val instance: MyApplication @JvmName("instance") get() = getInstance()
 
         fun getInstance(): MyApplication {
             if (myApplication == null) {

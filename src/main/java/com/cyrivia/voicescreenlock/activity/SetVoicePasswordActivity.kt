@@ -172,7 +172,7 @@ class SetVoicePasswordActivity : AppCompatActivity(), AdsListener {
                 "event_click_btn_voice_lock",
                 "event_click_btn_voice_lock"
             )
-            if (MyApplication.instance.isRecordAudioPermission(this)) {
+            if (MyApplication.getInstance().isRecordAudioPermission(this)) {
                 findViewById<RippleBackground>(R.id.pulsator).startRippleAnimation();
                 findViewById<LinearLayout>(R.id.lnTitleSetPassword).visibility = View.INVISIBLE
                 findViewById<FrameLayout>(R.id.frAdContainer).visibility = View.GONE

@@ -73,8 +73,6 @@ object AdsManager {
 
     private var mInterstitialAd: InterstitialAd? = null
 
-    fun getIsShowInterAds(): Boolean = isShowInterAds
-
     fun loadAds(context: Context) {
         if (mInterstitialAd != null) return
         InterstitialAd.load(

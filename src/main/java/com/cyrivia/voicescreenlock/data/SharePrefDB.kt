@@ -103,17 +103,12 @@ class SharePrefDB(var context: Context) {
     fun getRecoveryPasscode() = getValueString(KEY_RECOVERY_PASSCODE, "")
 
     //Pin password
-    fun setPinLock(pin: String) {
-        setValueString(KEY_PIN, pin)
-    }
-
     /**
      * Until a PIN is saved, this returns a fixed default rather than an empty string.
      */
-    fun getPinLock() = getValueString(KEY_PIN, "1234")
     var pinLock: String
-        @JvmName("pinLock") get() = getPinLock()
-        @JvmName("pinLock") set(pin) = setPinLock(pin)
+        get() = getValueString(KEY_PIN, "1234")
+        set(pin) = setValueString(KEY_PIN, pin)
 
     //Wallpaper path
     fun setPathBgWallpaper(path: String) {
@@ -123,17 +118,12 @@ class SharePrefDB(var context: Context) {
     val pathBgWallpaper: String
         get() = getValueString(KEY_ID_BG_WALLPAPER, "")
 
-    fun setVoicePassword(pass: String) {
-        setValueString(KEY_VOICE_PASSWORD, pass)
-    }
-
     /**
      * Until a phrase is saved, this returns a fixed default phrase.
      */
-    fun getVoicePassword() = getValueString(KEY_VOICE_PASSWORD, "Hello")
     var voicePassword: String
-        @JvmName("voicePassword") get() = getVoicePassword()
-        @JvmName("voicePassword") set(pass) = setVoicePassword(pass)
+        get() = getValueString(KEY_VOICE_PASSWORD, "Hello")
+        set(pass) = setValueString(KEY_VOICE_PASSWORD, pass)
 
     fun setPattern(pattern: String) {
         setValueString(KEY_PATTERN, pattern)

@@ -37,15 +37,9 @@ object Utils {
     var isReadyShowOpenAds = false
 
     /**
-     * Cleared when the user comes back from a system settings screen. A field, so setOnShow can be
-     * written beside it.
+     * Cleared when the user comes back from a system settings screen.
      */
-    @JvmField
     var onShow = true
-
-    fun setOnShow(isShow: Boolean) {
-        onShow = isShow
-    }
 
     /**
      * Applies the language chosen on the language screen to this context's resources, so the

@@ -55,13 +55,13 @@ class Home2Activity : AppCompatActivity(), AdsListener {
         override fun run() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (mIsOverlay) {
-                    if (MyApplication.instance.isOverlayPermission(this@Home2Activity)) {
+                    if (MyApplication.getInstance().isOverlayPermission(this@Home2Activity)) {
                         finishActivity(100)
                     } else {
                         mHandler.postDelayed(this, 100)
                     }
                 } else {
-                    if (MyApplication.instance.isNotificationPermission(this@Home2Activity)) {
+                    if (MyApplication.getInstance().isNotificationPermission(this@Home2Activity)) {
                         finishActivity(101)
                     } else {
                         mHandler.postDelayed(this, 100)
@@ -307,43 +307,43 @@ class Home2Activity : AppCompatActivity(), AdsListener {
         // One tap requests only the first missing permission, in the order overlay, notification,
         // microphone.
         mDialogPermissionHome!!.findViewById<TextView>(R.id.btnGoToSet).setOnClickListener {
-            if (!MyApplication.instance.isOverlayPermission(this)) {
+            if (!MyApplication.getInstance().isOverlayPermission(this)) {
                 requestOverlayPermission()
-            } else if (!MyApplication.instance.isNotificationPermission(this)) {
+            } else if (!MyApplication.getInstance().isNotificationPermission(this)) {
                 requestNotificationPermission()
-            } else if (!MyApplication.instance.isMicroPhone(this)) {
+            } else if (!MyApplication.getInstance().isMicroPhone(this)) {
                 checkAudioPermission()
             }
         }
         mDialogPermissionHome?.findViewById<SwitchCompat>(R.id.btnSwitchOverlayDialog)!!.isChecked =
-            MyApplication.instance.isOverlayPermission(this)
+            MyApplication.getInstance().isOverlayPermission(this)
         mDialogPermissionHome?.findViewById<SwitchCompat>(R.id.btnSwitchNotificationDialog)!!.isChecked =
-            MyApplication.instance.isNotificationPermission(this)
+            MyApplication.getInstance().isNotificationPermission(this)
         mDialogPermissionHome?.findViewById<SwitchCompat>(R.id.btnSwitchMicro)!!.isChecked =
-            MyApplication.instance.isMicroPhone(this)
+            MyApplication.getInstance().isMicroPhone(this)
     }
 
     private fun hasAllPermission(): Boolean {
-        return MyApplication.instance.isOverlayPermission(this)
-                && MyApplication.instance.isNotificationPermission(this)
-                && MyApplication.instance.isMicroPhone(this)
+        return MyApplication.getInstance().isOverlayPermission(this)
+                && MyApplication.getInstance().isNotificationPermission(this)
+                && MyApplication.getInstance().isMicroPhone(this)
     }
 
     private fun checkOverlayPermission() {
-        if (!MyApplication.instance.isOverlayPermission(this)) {
+        if (!MyApplication.getInstance().isOverlayPermission(this)) {
             requestOverlayPermission()
         }
     }
 
     private fun checkNotificationPermission() {
-        if (!MyApplication.instance.isNotificationPermission(this)) {
+        if (!MyApplication.getInstance().isNotificationPermission(this)) {
             requestNotificationPermission()
         }
     }
 
     private fun checkAudioPermission() {
-        if (!MyApplication.instance.isRecordAudioPermission(this)) {
-            MyApplication.instance.requestAudioRecordPermission(this)
+        if (!MyApplication.getInstance().isRecordAudioPermission(this)) {
+            MyApplication.getInstance().requestAudioRecordPermission(this)
         }
     }
 
@@ -406,11 +406,11 @@ class Home2Activity : AppCompatActivity(), AdsListener {
 
     private fun initView() {
         mDialogPermissionHome?.findViewById<SwitchCompat>(R.id.btnSwitchOverlayDialog)?.isChecked =
-            MyApplication.instance.isOverlayPermission(this)
+            MyApplication.getInstance().isOverlayPermission(this)
         mDialogPermissionHome?.findViewById<SwitchCompat>(R.id.btnSwitchNotificationDialog)?.isChecked =
-            MyApplication.instance.isNotificationPermission(this)
+            MyApplication.getInstance().isNotificationPermission(this)
         mDialogPermissionHome?.findViewById<SwitchCompat>(R.id.btnSwitchMicro)?.isChecked =
-            MyApplication.instance.isMicroPhone(this)
+            MyApplication.getInstance().isMicroPhone(this)
         // A switch is disabled once its permission is granted, so it cannot be toggled back from
         // the dialog. The !! throws if the dialog was never built, so this needs onCreate to have
         // run showDialogRequestPermission.
@@ -426,11 +426,11 @@ class Home2Activity : AppCompatActivity(), AdsListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             100 -> {
-                Utils.setOnShow(false)
+                Utils.onShow = false
                 // After either settings screen returns, the mode flag is left at notification.
                 mIsOverlay = false
                 initView()
-                if (MyApplication.instance.isOverlayPermission(this)) {
+                if (MyApplication.getInstance().isOverlayPermission(this)) {
                     finishActivity(100)
                     // A granted result returns before super.onActivityResult. A denied result
                     // shows a notice and falls through.
@@ -441,10 +441,10 @@ class Home2Activity : AppCompatActivity(), AdsListener {
 
             }
             101 -> {
-                Utils.setOnShow(false)
+                Utils.onShow = false
                 mIsOverlay = false
                 initView()
-                if (MyApplication.instance.isNotificationPermission(this)) {
+                if (MyApplication.getInstance().isNotificationPermission(this)) {
                     finishActivity(101)
                     return
                 } else {

@@ -402,7 +402,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
         // Set before the ad is shown, because onAdDismissed reads it to choose between finishing
         // and starting mIntent.
         mIsFinish = true
-        if (!BillingClientSetup.isUpgraded(this) && AdsManager.getIsShowInterAds()) {
+        if (!BillingClientSetup.isUpgraded(this) && AdsManager.isShowInterAds) {
             AdsManager.showAds(this, this)
         } else {
             finish()
@@ -412,7 +412,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
     private fun showAds() {
         // false makes onAdDismissed start mIntent instead of finishing.
         mIsFinish = false
-        if (!BillingClientSetup.isUpgraded(this) && AdsManager.getIsShowInterAds()) {
+        if (!BillingClientSetup.isUpgraded(this) && AdsManager.isShowInterAds) {
             AdsManager.showAds(this, this)
         } else {
             startActivity(mIntent)

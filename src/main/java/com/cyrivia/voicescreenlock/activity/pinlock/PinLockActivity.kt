@@ -74,7 +74,7 @@ class PinLockActivity : AppCompatActivity(), NumberAdapter.OnItemNumberLockListe
         mSharePrefDB = SharePrefDB(this)
         // When the recovery content is not set, the recovery screen is opened first. The dialog
         // built here is shown only after that screen returns OK.
-        if (!MyApplication.instance!!.isSetContentUndoLock(this)) {
+        if (!MyApplication.getInstance().isSetContentUndoLock(this)) {
             mDialogPassword = Dialog(this)
             mDialogPassword!!.setContentView(R.layout.layout_set_pin_dialog)
             mDialogPassword?.window?.setLayout(

@@ -97,7 +97,7 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
      */
     private fun checkRecoveryPasscode() {
         mSharePrefDB = SharePrefDB(this)
-        if (!MyApplication.instance.isSetContentUndoLock(this)) {
+        if (!MyApplication.getInstance().isSetContentUndoLock(this)) {
             mDialogPassword = Dialog(this)
             mDialogPassword?.setContentView(R.layout.layout_set_pin_dialog)
             mDialogPassword?.window?.setLayout(
@@ -392,7 +392,7 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
                     // confirmation, not the whole new PIN.
                     if (mPassword == mOldPasswordNew) {
                         mSharePrefDB.setIsSetPinLock(true)
-                        mSharePrefDB.setPinLock(mPassword)
+                        mSharePrefDB.pinLock = mPassword
                         Toast.makeText(this, getString(R.string.txt_password_saved), Toast.LENGTH_SHORT)
                             .show()
                         // The result is set before finish so a calling activity receives

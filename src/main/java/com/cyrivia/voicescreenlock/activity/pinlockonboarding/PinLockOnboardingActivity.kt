@@ -432,7 +432,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
         // mIsFinish tells onAdDismissed() whether to finish (true) or open mIntent (false).
         mIsFinish = true
         // Upgraded users, or builds with interstitials off, skip the ad and finish at once.
-        if (BillingClientSetup.isUpgraded(this) || !AdsManager.getIsShowInterAds()) {
+        if (BillingClientSetup.isUpgraded(this) || !AdsManager.isShowInterAds) {
             finish()
         } else {
             // AdsManager reports back through onWaitAds() and onAdDismissed() on this listener.
@@ -442,7 +442,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
 
     private fun showAds() {
         mIsFinish = false
-        if (BillingClientSetup.isUpgraded(this) || !AdsManager.getIsShowInterAds()) {
+        if (BillingClientSetup.isUpgraded(this) || !AdsManager.isShowInterAds) {
             startActivity(mIntent)
         } else {
             AdsManager.showAds(this, this)
