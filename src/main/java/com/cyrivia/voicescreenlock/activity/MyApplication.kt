@@ -16,6 +16,7 @@ import com.adjust.sdk.LogLevel
 import com.cyrivia.voicescreenlock.ads.AppOpenManager
 import com.cyrivia.voicescreenlock.ads.LockAppOpenManager
 import com.cyrivia.voicescreenlock.data.SharePrefDB
+import com.cyrivia.voicescreenlock.utils.Constants
 import android.content.Context
 
 class MyApplication : Application() {
@@ -86,7 +87,7 @@ class MyApplication : Application() {
         ActivityCompat.requestPermissions(
             context as Activity,
             permission,
-            103
+            Constants.CODE_REQUEST_AUDIO
         )
     }
 
@@ -104,7 +105,7 @@ class MyApplication : Application() {
         ActivityCompat.requestPermissions(
             context as Activity,
             permission,
-            104
+            Constants.CODE_REQUEST_STORAGE
         )
     }
 

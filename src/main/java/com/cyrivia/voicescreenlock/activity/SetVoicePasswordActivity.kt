@@ -29,6 +29,7 @@ import com.cyrivia.voicescreenlock.activity.widget.LockScreenServiceView
 import com.cyrivia.voicescreenlock.ads.AdsListener
 import com.cyrivia.voicescreenlock.ads.AdsManager
 import com.cyrivia.voicescreenlock.data.SharePrefDB
+import com.cyrivia.voicescreenlock.utils.Constants
 import com.cyrivia.voicescreenlock.utils.Utils
 import com.skyfishjy.library.RippleBackground
 import java.util.Locale
@@ -76,7 +77,7 @@ class SetVoicePasswordActivity : AppCompatActivity(), AdsListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only request code 102 is handled here. A success restarts the lock service and then
         // shows mDialogPassword. Any other result code closes this screen.
-        if (requestCode == 102) {
+        if (requestCode == Constants.CODE_RECOVERY_PASSCODE) {
             if (resultCode == RESULT_OK) {
                 startServiceLock()
                 mDialogPassword?.show()

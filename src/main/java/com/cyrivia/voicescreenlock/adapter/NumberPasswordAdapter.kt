@@ -68,20 +68,20 @@ class NumberPasswordAdapter(
         itemView.findViewById<ImageView>(R.id.btnLeft).visibility = View.GONE
         itemView.findViewById<ImageView>(R.id.btnRight).visibility = View.GONE
         when (item.type) {
-            0 -> {
+            Constants.TYPE_NUMBER -> {
                 itemView.findViewById<FrameLayout>(R.id.layoutNumber).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.txtNumber).text = item.number.toString()
             }
 
-            1 -> {
+            Constants.TYPE_CLEAR -> {
                 itemView.findViewById<ImageView>(R.id.btnLeft).visibility = View.VISIBLE
             }
 
-            2 -> {
+            Constants.TYPE_NEXT -> {
                 itemView.findViewById<ImageView>(R.id.btnRight).visibility = View.GONE
             }
 
-            3 -> {
+            Constants.TYPE_OKE -> {
                 itemView.findViewById<ImageView>(R.id.btnRight).visibility = View.VISIBLE
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 import com.cyrivia.voicescreenlock.model.Theme
+import com.cyrivia.voicescreenlock.utils.Constants
 
 /**
  * Every getter reads the private "VoiceScreenLock" preferences file fresh, so values persist
@@ -163,26 +164,26 @@ class SharePrefDB(var context: Context) {
      * saved but reads back as null.
      */
     fun setTheme(theme: Theme) {
-        setValueInt("id", theme.id)
-        setValueString("colorIconTopPin", theme.colorIconTopPin)
-        setValueString("colorNumberPin", theme.colorNumberPin)
-        setValueString("colorPatternEdge", theme.colorPatternEdge)
-        setValueString("colorEffectVoice", theme.colorEffectVoice)
-        setValueString("shapeWaveVoice", theme.shapeWaveVoice)
-        setValueString("fontName", theme.fontName)
+        setValueInt(Constants.Id, theme.id)
+        setValueString(Constants.ColorIconTopPin, theme.colorIconTopPin)
+        setValueString(Constants.ColorNumberPin, theme.colorNumberPin)
+        setValueString(Constants.ColorPatternEdge, theme.colorPatternEdge)
+        setValueString(Constants.ColorEffectVoice, theme.colorEffectVoice)
+        setValueString(Constants.ShapeWaveVoice, theme.shapeWaveVoice)
+        setValueString(Constants.FontName, theme.fontName)
     }
 
     // Returns null when no theme has been saved (id 0)
     val theme: Theme?
         get() {
-            val id = getValueInt("id", 0)
+            val id = getValueInt(Constants.Id, 0)
             if (id == 0) return null
-            val colorIconTopPin = getValueString("colorIconTopPin", "")
-            val colorNumberPin = getValueString("colorNumberPin", "")
-            val colorPatternEdge = getValueString("colorPatternEdge", "")
-            val colorEffectVoice = getValueString("colorEffectVoice", "")
-            val shapeWaveVoice = getValueString("shapeWaveVoice", "")
-            val fontName = getValueString("fontName", "")
+            val colorIconTopPin = getValueString(Constants.ColorIconTopPin, "")
+            val colorNumberPin = getValueString(Constants.ColorNumberPin, "")
+            val colorPatternEdge = getValueString(Constants.ColorPatternEdge, "")
+            val colorEffectVoice = getValueString(Constants.ColorEffectVoice, "")
+            val shapeWaveVoice = getValueString(Constants.ShapeWaveVoice, "")
+            val fontName = getValueString(Constants.FontName, "")
             return Theme(
                 id,
                 colorIconTopPin,

@@ -40,6 +40,7 @@ import com.cyrivia.voicescreenlock.ads.AdsManager
 import com.cyrivia.voicescreenlock.ads.TemplateView
 import com.cyrivia.voicescreenlock.data.SharePrefDB
 import com.cyrivia.voicescreenlock.extension.showNotice
+import com.cyrivia.voicescreenlock.utils.Constants
 import com.cyrivia.voicescreenlock.utils.Utils
 
 class Home2Activity : AppCompatActivity(), AdsListener {
@@ -56,13 +57,13 @@ class Home2Activity : AppCompatActivity(), AdsListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (mIsOverlay) {
                     if (MyApplication.getInstance().isOverlayPermission(this@Home2Activity)) {
-                        finishActivity(100)
+                        finishActivity(Constants.CODE_OVERLAY_PERMISSION)
                     } else {
                         mHandler.postDelayed(this, 100)
                     }
                 } else {
                     if (MyApplication.getInstance().isNotificationPermission(this@Home2Activity)) {
-                        finishActivity(101)
+                        finishActivity(Constants.CODE_NOTIFICATION_PERMISSION)
                     } else {
                         mHandler.postDelayed(this, 100)
                     }
@@ -155,7 +156,7 @@ class Home2Activity : AppCompatActivity(), AdsListener {
         isShowPassBackup = true
         // Persisted so onResume shows this dialog once, not on every resume.
         SharePrefDB(this).setValueBoolean(
-            "IS_HAS_SHOW_DIALOG_PASSWORD_DEFAULT_BACKUP",
+            Constants.IS_HAS_SHOW_DIALOG_PASSWORD_DEFAULT_BACKUP,
             isShowPassBackup
         )
     }
@@ -166,9 +167,9 @@ class Home2Activity : AppCompatActivity(), AdsListener {
             // the first-turn-on flag unset, so the next start tries again.
             if (!mSharePrefDB.isFirstTurnOn()) {
                 FirebaseFirestore.getInstance().apply {
-                    collection("StateLock")
-                        .document("TurnOn")
-                        .update("Numbers", FieldValue.increment(1))
+                    collection(Constants.STATE_LOCK)
+                        .document(Constants.TURN_ON)
+                        .update(Constants.NUMBERS, FieldValue.increment(1))
                         .addOnCompleteListener {
                             if (it.isSuccessful) {
                                 mSharePrefDB.setFirstTurnOn()
@@ -355,7 +356,7 @@ class Home2Activity : AppCompatActivity(), AdsListener {
         // Polling starts before launch so the settings screen is closed as soon as access is
         // granted, without waiting for the user to come back.
         mHandler.postDelayed(checkOverlaySetting, 100)
-        startActivityForResult(intent, 101)
+        startActivityForResult(intent, Constants.CODE_NOTIFICATION_PERMISSION)
     }
 
     private fun requestOverlayPermission() {
@@ -365,7 +366,7 @@ class Home2Activity : AppCompatActivity(), AdsListener {
             Uri.parse("package:$packageName")
         )
         mHandler.postDelayed(checkOverlaySetting, 100)
-        startActivityForResult(intent, 100)
+        startActivityForResult(intent, Constants.CODE_OVERLAY_PERMISSION)
     }
 
     override fun onResume() {
@@ -373,13 +374,13 @@ class Home2Activity : AppCompatActivity(), AdsListener {
         initView()
         // Reloaded from prefs, so the dialog's shown-once flag holds across process restarts.
         isShowPassBackup =
-            SharePrefDB(this).getValueBoolean("IS_HAS_SHOW_DIALOG_PASSWORD_DEFAULT_BACKUP", false)
+            SharePrefDB(this).getValueBoolean(Constants.IS_HAS_SHOW_DIALOG_PASSWORD_DEFAULT_BACKUP, false)
 
         if (hasAllPermission()) {
             // The default backup dialog appears only once all permissions are granted and the user
             // has not set their own password.
             if (!isShowPassBackup) {
-                if (!mSharePrefDB.getValueBoolean("IS_HAS_SET_PASSWORD_BY_USER", false))
+                if (!mSharePrefDB.getValueBoolean(Constants.IS_HAS_SET_PASSWORD_BY_USER, false))
                     dialogPasswordDefaultBackup()
             }
         }
@@ -425,13 +426,13 @@ class Home2Activity : AppCompatActivity(), AdsListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            100 -> {
+            Constants.CODE_OVERLAY_PERMISSION -> {
                 Utils.onShow = false
                 // After either settings screen returns, the mode flag is left at notification.
                 mIsOverlay = false
                 initView()
                 if (MyApplication.getInstance().isOverlayPermission(this)) {
-                    finishActivity(100)
+                    finishActivity(Constants.CODE_OVERLAY_PERMISSION)
                     // A granted result returns before super.onActivityResult. A denied result
                     // shows a notice and falls through.
                     return
@@ -440,12 +441,12 @@ class Home2Activity : AppCompatActivity(), AdsListener {
                 }
 
             }
-            101 -> {
+            Constants.CODE_NOTIFICATION_PERMISSION -> {
                 Utils.onShow = false
                 mIsOverlay = false
                 initView()
                 if (MyApplication.getInstance().isNotificationPermission(this)) {
-                    finishActivity(101)
+                    finishActivity(Constants.CODE_NOTIFICATION_PERMISSION)
                     return
                 } else {
                     showNotice(this, R.string.txt_you_have_denied)

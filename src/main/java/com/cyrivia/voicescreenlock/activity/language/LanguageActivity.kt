@@ -17,6 +17,7 @@ import com.cyrivia.voicescreenlock.adapter.LanguageAdapter
 import com.cyrivia.voicescreenlock.ads.AdsManager
 import com.cyrivia.voicescreenlock.ads.TemplateView
 import com.cyrivia.voicescreenlock.model.Country
+import com.cyrivia.voicescreenlock.utils.Constants
 import com.cyrivia.voicescreenlock.utils.Utils
 import java.util.Locale
 
@@ -161,7 +162,7 @@ class LanguageActivity : AppCompatActivity(), LanguageAdapter.OnItemLanguageList
             // FROM_HOME. With the intro disabled, the permission screen follows whatever the extra
             // is.
             val intent = if (AdsManager.isShowIntroScreen && this@LanguageActivity.intent.getBooleanExtra(
-                    "FROM_HOME",
+                    Constants.FROM_HOME,
                     false
                 )
             ) {

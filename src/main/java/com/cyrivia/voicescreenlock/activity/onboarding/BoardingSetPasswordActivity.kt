@@ -12,6 +12,7 @@ import com.cyrivia.voicescreenlock.R
 import com.cyrivia.voicescreenlock.activity.SetVoicePasswordActivity
 import com.cyrivia.voicescreenlock.activity.home.Home2Activity
 import com.cyrivia.voicescreenlock.data.SharePrefDB
+import com.cyrivia.voicescreenlock.utils.Constants
 import com.cyrivia.voicescreenlock.utils.Utils
 
 class BoardingSetPasswordActivity : AppCompatActivity() {
@@ -35,7 +36,7 @@ class BoardingSetPasswordActivity : AppCompatActivity() {
     private fun initData() {
         // Defaults to false, so on a fresh install the dialog has not been shown yet.
         isShowPass = SharePrefDB(this).getValueBoolean(
-            "IS_HAS_SHOW_DIALOG_PASSWORD_DEFAULT",
+            Constants.IS_HAS_SHOW_DIALOG_PASSWORD_DEFAULT,
             false
         )
     }
@@ -92,7 +93,7 @@ class BoardingSetPasswordActivity : AppCompatActivity() {
         // launches even if the user leaves without dismissing it.
         isShowPass = true
         SharePrefDB(this).setValueBoolean(
-            "IS_HAS_SHOW_DIALOG_PASSWORD_DEFAULT",
+            Constants.IS_HAS_SHOW_DIALOG_PASSWORD_DEFAULT,
             isShowPass
         )
     }

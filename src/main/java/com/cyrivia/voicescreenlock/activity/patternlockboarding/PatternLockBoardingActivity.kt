@@ -70,7 +70,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
     }
 
     private fun initData() {
-        is_has_set_pattern_password = SharePrefDB(this).getValueBoolean("IS_HAS_SET_PATTERN_PASSWORD", false)
+        is_has_set_pattern_password = SharePrefDB(this).getValueBoolean(Constants.IS_HAS_SET_PATTERN_PASSWORD, false)
 
         /***
          * Set default Password If dont set pattern password
@@ -109,14 +109,14 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
             this@PatternLockBoardingActivity.findViewById<LinearLayout>(R.id.lnScreenNumber).visibility = View.VISIBLE
             this@PatternLockBoardingActivity.findViewById<LinearLayout>(R.id.lnScreenNumber2).visibility = View.GONE
 
-            mIndexView = 0
+            mIndexView = Constants.VIEW_ENTER_PIN_OLD
             this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_enter_old_pattern) // set hint
 
         } else {
             this@PatternLockBoardingActivity.findViewById<LinearLayout>(R.id.lnScreenNumber).visibility = View.GONE
             this@PatternLockBoardingActivity.findViewById<LinearLayout>(R.id.lnScreenNumber2).visibility = View.VISIBLE
 
-            mIndexView = 1
+            mIndexView = Constants.VIEW_ENTER_PIN_NEW
             this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern) // set hint
         }
 
@@ -234,12 +234,12 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
     private fun notHasPatternPassword() {
         when (mIndexView) {
 
-            1 -> {  // screen pattern VIEW_ENTER_PIN_NEW:
+            Constants.VIEW_ENTER_PIN_NEW -> {
                 this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
                 Log.d("1111111000", "not VIEW_ENTER_PIN_NEW: ")
 
                 findViewById<ImageView>(R.id.ivNumber2s).setImageResource(R.drawable.number2light)
-                mIndexView = 2
+                mIndexView = Constants.VIEW_ENTER_PIN_NEW_AGAIN
                 // The first drawing is kept so stage 2 can compare the confirmation against it.
                 mOldPasswordNew = mPassword
 
@@ -254,14 +254,14 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
                     this@PatternLockBoardingActivity.findViewById<ImageView>(R.id.ivNumber1s).setImageResource(R.drawable.number1light)
                     this@PatternLockBoardingActivity.findViewById<ImageView>(R.id.ivNumber2s).setImageResource(R.drawable.numbers2)
 
-                    mIndexView = 1
+                    mIndexView = Constants.VIEW_ENTER_PIN_NEW
                     this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern)
 
                 }
 
             }
 
-            2 -> {  // screen  VIEW_ENTER_PIN_NEW_AGAIN:
+            Constants.VIEW_ENTER_PIN_NEW_AGAIN -> {
                 this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
                 Log.d("1111111000", "not VIEW_ENTER_PIN_NEW_AGAIN: ")
 
@@ -280,7 +280,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
                     // confirming keeps it false, so the next launch starts again from creating a
                     // pattern.
                     is_has_set_pattern_password = true
-                    SharePrefDB(this).setValueBoolean("IS_HAS_SET_PATTERN_PASSWORD", is_has_set_pattern_password)
+                    SharePrefDB(this).setValueBoolean(Constants.IS_HAS_SET_PATTERN_PASSWORD, is_has_set_pattern_password)
                     startActivity(intent)
                     finish()
                 } else {
@@ -292,7 +292,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
 
     private fun hasPatternPassword() {
         when (mIndexView) {
-            0 -> {  // screen  VIEW_ENTER_PIN_OLD:
+            Constants.VIEW_ENTER_PIN_OLD -> {
                 Log.d("1111111000", "has VIEW_ENTER_PIN_OLD: ")
 
                 // The user can change the pattern only after drawing the stored one. On a mismatch
@@ -301,14 +301,14 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
 
                     findViewById<ImageView>(R.id.ivNumber2).setImageResource(R.drawable.number2light)
                     this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern)
-                    mIndexView = 1 // set Screen VIEW_ENTER_PIN_NEW
+                    mIndexView = Constants.VIEW_ENTER_PIN_NEW
                 }
             }
 
-            1 -> {  // screen pattern VIEW_ENTER_PIN_NEW:
+            Constants.VIEW_ENTER_PIN_NEW -> {
                 Log.d("1111111000", "has VIEW_ENTER_PIN_NEW: ")
                 findViewById<ImageView>(R.id.ivNumber3).setImageResource(R.drawable.number3light)
-                mIndexView = 2
+                mIndexView = Constants.VIEW_ENTER_PIN_NEW_AGAIN
                 mOldPasswordNew = mPassword
                 this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
 
@@ -320,13 +320,13 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
                     this@PatternLockBoardingActivity.findViewById<ImageView>(R.id.ivNumber2).setImageResource(R.drawable.number2light)
                     this@PatternLockBoardingActivity.findViewById<ImageView>(R.id.ivNumber3).setImageResource(R.drawable.numbers3)
 
-                    mIndexView = 1
+                    mIndexView = Constants.VIEW_ENTER_PIN_NEW
                     this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern)
 
                 }
             }
 
-            2 -> {  // screen  VIEW_ENTER_PIN_NEW_AGAIN:
+            Constants.VIEW_ENTER_PIN_NEW_AGAIN -> {
                 Log.d("1111111000", "has VIEW_ENTER_PIN_NEW_AGAIN: ")
                 findViewById<ImageView>(R.id.ivNumber3).setImageResource(R.drawable.number3light)
                 this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
@@ -340,7 +340,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
                     // startHome
                     val intent = Intent(this@PatternLockBoardingActivity, Home2Activity::class.java)
                     is_has_set_pattern_password = true
-                    SharePrefDB(this).setValueBoolean("IS_HAS_SET_PATTERN_PASSWORD", is_has_set_pattern_password)
+                    SharePrefDB(this).setValueBoolean(Constants.IS_HAS_SET_PATTERN_PASSWORD, is_has_set_pattern_password)
                     startActivity(intent)
                     finish()
                 } else {
@@ -357,7 +357,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request 102: on RESULT_OK the lock screen is switched on and its service is restarted.
         // Any other result closes this screen.
-        if (requestCode == 102) {
+        if (requestCode == Constants.CODE_RECOVERY_PASSCODE) {
             if (resultCode == Activity.RESULT_OK) {
                 mSharePrefDB.setIsTurnOnLockScreen(true)
                 startServiceLock()

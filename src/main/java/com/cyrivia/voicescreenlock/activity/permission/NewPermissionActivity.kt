@@ -28,6 +28,7 @@ import com.cyrivia.voicescreenlock.ads.AdsManager
 import com.cyrivia.voicescreenlock.ads.TemplateView
 import com.cyrivia.voicescreenlock.data.SharePrefDB
 import com.cyrivia.voicescreenlock.extension.showNotice
+import com.cyrivia.voicescreenlock.utils.Constants
 import com.cyrivia.voicescreenlock.utils.Utils
 
 class NewPermissionActivity : AppCompatActivity() {
@@ -143,7 +144,7 @@ class NewPermissionActivity : AppCompatActivity() {
 
     private fun initData() {
         val sharePrefDB = SharePrefDB(this)
-        mIsNextScreen = sharePrefDB.getValueBoolean("IS_HAS_SHOW_ONBOARDING_VOICE", false)
+        mIsNextScreen = sharePrefDB.getValueBoolean(Constants.IS_HAS_SHOW_ONBOARDING_VOICE, false)
     }
 
     private fun handleEvent() {

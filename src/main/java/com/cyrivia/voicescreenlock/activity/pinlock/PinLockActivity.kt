@@ -64,9 +64,9 @@ class PinLockActivity : AppCompatActivity(), NumberAdapter.OnItemNumberLockListe
     override fun onItemNumberClick(position: Int) {
         val itemNumber = mItemNumbers[position]
         when (itemNumber.type) {
-            0 -> increasePassword(itemNumber.title)
-            1 -> clearNumberPin()
-            2 -> handleNextClick()
+            Constants.TYPE_NUMBER -> increasePassword(itemNumber.title)
+            Constants.TYPE_CLEAR -> clearNumberPin()
+            Constants.TYPE_NEXT -> handleNextClick()
         }
     }
 
@@ -92,12 +92,12 @@ class PinLockActivity : AppCompatActivity(), NumberAdapter.OnItemNumberLockListe
             }
 
             // Request code 102 must match the check in onActivityResult.
-            startActivityForResult(Intent(this, RecoveryPasscodeActivity::class.java), 102)
+            startActivityForResult(Intent(this, RecoveryPasscodeActivity::class.java), Constants.CODE_RECOVERY_PASSCODE)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 102) {
+        if (requestCode == Constants.CODE_RECOVERY_PASSCODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // Turns the lock on and restarts its service before showing the dialog with the
                 // default voice password and PIN.
@@ -126,9 +126,9 @@ class PinLockActivity : AppCompatActivity(), NumberAdapter.OnItemNumberLockListe
         mItemNumbers.add(ItemNumber("7"))
         mItemNumbers.add(ItemNumber("8"))
         mItemNumbers.add(ItemNumber("9"))
-        mItemNumbers.add(ItemNumber(getString(R.string.txt_clear), 1))
+        mItemNumbers.add(ItemNumber(getString(R.string.txt_clear), Constants.TYPE_CLEAR))
         mItemNumbers.add(ItemNumber("0"))
-        mItemNumbers.add(ItemNumber(getString(R.string.txt_next), 2))
+        mItemNumbers.add(ItemNumber(getString(R.string.txt_next), Constants.TYPE_NEXT))
         rvNumberLocks.adapter = NumberAdapter(this, mItemNumbers, this)
         mIsSetPin = mSharePrefDB.isSetPinLock
     }
@@ -136,9 +136,9 @@ class PinLockActivity : AppCompatActivity(), NumberAdapter.OnItemNumberLockListe
     private fun initView() {
         // With no PIN set yet, the check of the old PIN is skipped and the flow starts at step 1.
         if (mIsSetPin) {
-            mIndexView = 0
+            mIndexView = Constants.VIEW_ENTER_PIN_OLD
         } else {
-            mIndexView = 1
+            mIndexView = Constants.VIEW_ENTER_PIN_NEW
             val txtState = findViewById<TextView>(R.id.txtStatePinLock)
             txtState.text = getString(R.string.txt_please_create_a_new_pin)
         }
@@ -277,11 +277,11 @@ class PinLockActivity : AppCompatActivity(), NumberAdapter.OnItemNumberLockListe
     private fun handleNextClick() {
             if (mPassword.length == 4) {
                 when (mIndexView) {
-                    0 -> {
+                    Constants.VIEW_ENTER_PIN_OLD -> {
                         // A wrong current PIN clears the entry and stays on step 0, with no limit
                         // on retries.
                         if (mSharePrefDB.pinLock.equals(mPassword)) {
-                            mIndexView = 1
+                            mIndexView = Constants.VIEW_ENTER_PIN_NEW
                             val txtState = findViewById<TextView>(R.id.txtStatePinLock)
                             txtState.text = getString(R.string.txt_please_create_a_new_pin)
                             resetView()
@@ -290,14 +290,14 @@ class PinLockActivity : AppCompatActivity(), NumberAdapter.OnItemNumberLockListe
                             Toast.makeText(this, getString(R.string.txt_incorrect), Toast.LENGTH_SHORT).show()
                         }
                     }
-                    1 -> {
-                        mIndexView = 2
+                    Constants.VIEW_ENTER_PIN_NEW -> {
+                        mIndexView = Constants.VIEW_ENTER_PIN_NEW_AGAIN
                         val txtState = findViewById<TextView>(R.id.txtStatePinLock)
                         txtState.text = getString(R.string.txt_confirm_new_pin)
                         mOldPasswordNew = mPassword
                         resetView()
                     }
-                    2 -> {
+                    Constants.VIEW_ENTER_PIN_NEW_AGAIN -> {
                         // A mismatch clears only the current entry and stays on step 2, so
                         // mOldPasswordNew is kept and the user retries the confirmation rather
                         // than picking a new PIN.

@@ -76,15 +76,15 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
         val itemNumberPassword = mItemNumbers[position]
         // 0: digit, 1: delete, 2: next
         when (itemNumberPassword.type) {
-            0 -> {
+            Constants.TYPE_NUMBER -> {
                 increasePassword("" + itemNumberPassword.number)
             }
 
-            1 -> {
+            Constants.TYPE_CLEAR -> {
                 clearNumberPin()
             }
 
-            2 -> {
+            Constants.TYPE_NEXT -> {
                 handleNextClick()
             }
         }
@@ -119,7 +119,7 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only request code 102 is handled here. A result other than RESULT_OK closes this screen
         // instead of continuing setup.
-        if (requestCode == 102) {
+        if (requestCode == Constants.CODE_RECOVERY_PASSCODE) {
             if (resultCode == Activity.RESULT_OK) {
                 mSharePrefDB.setIsTurnOnLockScreen(true)
                 startServiceLock()
@@ -133,7 +133,7 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
 
     private fun initData() {
         val sharePrefDB = SharePrefDB(this)
-        is_has_set_pin_password = sharePrefDB.getValueBoolean("IS_HAS_SET_PIN_PASSWORD", false)
+        is_has_set_pin_password = sharePrefDB.getValueBoolean(Constants.IS_HAS_SET_PIN_PASSWORD, false)
         if (is_has_set_pin_password) {
             handleNextClick()
         }
@@ -156,9 +156,9 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
         mItemNumbers.add(ItemNumberPassword(7))
         mItemNumbers.add(ItemNumberPassword(8))
         mItemNumbers.add(ItemNumberPassword(9))
-        mItemNumbers.add(ItemNumberPassword(0, 2))
+        mItemNumbers.add(ItemNumberPassword(0, Constants.TYPE_NEXT))
         mItemNumbers.add(ItemNumberPassword(0))
-        mItemNumbers.add(ItemNumberPassword(8, 1))
+        mItemNumbers.add(ItemNumberPassword(8, Constants.TYPE_CLEAR))
         // create adapter number lock
         val numberPasswordAdapter = NumberPasswordAdapter(this, mItemNumbers, this)
         val rvNumberLocks = findViewById<RecyclerView>(R.id.rvNumberLocks)
@@ -169,9 +169,9 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
     private fun initView() {
         // With mIsSetPin false, the flow starts at step 1 and skips verifying the stored PIN.
         if (mIsSetPin) {
-            mIndexView = 0
+            mIndexView = Constants.VIEW_ENTER_PIN_OLD
         } else {
-            mIndexView = 1
+            mIndexView = Constants.VIEW_ENTER_PIN_NEW
             val txtStatePinLock = findViewById<TextView>(R.id.txtStatePinLock)
             txtStatePinLock.text = getString(R.string.txt_you_can_open_lock_with_this_password_also)
         }
@@ -338,12 +338,12 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
         // Every step needs exactly 4 digits, and shorter input never advances mIndexView.
         if (mPassword.length == 4) {
             when (mIndexView) {
-                0 -> {
+                Constants.VIEW_ENTER_PIN_OLD -> {
                     val ivNumber2 = findViewById<ImageView>(R.id.ivNumber2)
                     ivNumber2.setImageResource(R.drawable.number2light)
                     // A wrong current PIN keeps the user on step 0 with the dots cleared.
                     if (mSharePrefDB.pinLock == mPassword) {
-                        mIndexView = 1
+                        mIndexView = Constants.VIEW_ENTER_PIN_NEW
                         val txtStatePinLock = findViewById<TextView>(R.id.txtStatePinLock)
                         txtStatePinLock.text = getString(R.string.txt_please_create_a_new_pin)
                         resetView()
@@ -354,10 +354,10 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
                     }
                 }
 
-                1 -> {
+                Constants.VIEW_ENTER_PIN_NEW -> {
                     val ivNumber3 = findViewById<ImageView>(R.id.ivNumber3)
                     ivNumber3.setImageResource(R.drawable.number3light)
-                    mIndexView = 2
+                    mIndexView = Constants.VIEW_ENTER_PIN_NEW_AGAIN
                     val tvBackupPassword = findViewById<TextView>(R.id.tvBackupPassword)
                     tvBackupPassword.text = getString(R.string.txt_confirm_your_pin)
                     findViewById<LinearLayout>(R.id.lnSwitchPattern).visibility = View.GONE
@@ -377,7 +377,7 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
                         ivNumber3.setImageResource(R.drawable.numbers3)
                         findViewById<LinearLayout>(R.id.lnSwitchPattern).visibility = View.VISIBLE
                         tvReset.visibility = View.GONE
-                        mIndexView = 1
+                        mIndexView = Constants.VIEW_ENTER_PIN_NEW
                         val txtStatePinLock = findViewById<TextView>(R.id.txtStatePinLock)
                         txtStatePinLock.text =
                             getString(R.string.txt_you_can_open_lock_with_this_password_also)
@@ -385,7 +385,7 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
                     }
                 }
 
-                2 -> {
+                Constants.VIEW_ENTER_PIN_NEW_AGAIN -> {
                     val ivNumber3 = findViewById<ImageView>(R.id.ivNumber3)
                     ivNumber3.setImageResource(R.drawable.number3light)
                     // A mismatch clears the dots but stays on step 2, so the user retypes only the
@@ -398,13 +398,13 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
                         // The result is set before finish so a calling activity receives
                         // RESULT_OK.
                         setResult(Activity.RESULT_OK)
-                        mSharePrefDB.setValueBoolean("IS_HAS_SET_PASSWORD_BY_USER", true)
+                        mSharePrefDB.setValueBoolean(Constants.IS_HAS_SET_PASSWORD_BY_USER, true)
                         startActivity(Intent(this, Home2Activity::class.java))
                         is_has_set_pin_password = true
                         // This flag is the one initData reads on the next launch of this screen.
                         val sharePrefDB = SharePrefDB(this)
                         sharePrefDB.setValueBoolean(
-                            "IS_HAS_SET_PIN_PASSWORD", is_has_set_pin_password
+                            Constants.IS_HAS_SET_PIN_PASSWORD, is_has_set_pin_password
                         )
                         finish()
                     } else {

@@ -62,9 +62,9 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
     override fun onItemNumberClicks(position: Int) {
         val item = mItemNumbers[position]
         when (item.type) {
-            0 -> increasePassword(item.number.toString())
-            1 -> clearNumberPin()
-            2 -> {
+            Constants.TYPE_NUMBER -> increasePassword(item.number.toString())
+            Constants.TYPE_CLEAR -> clearNumberPin()
+            Constants.TYPE_NEXT -> {
                 handleNextClick()
             }
         }
@@ -73,7 +73,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only request 102 is handled. RESULT_OK turns the lock screen on, restarts the service
         // and shows the dialog if one exists. Any other result closes this screen.
-        if (requestCode == 102) {
+        if (requestCode == Constants.CODE_RECOVERY_PASSCODE) {
             if (resultCode == RESULT_OK) {
                 mSharePrefDB.setIsTurnOnLockScreen(true)
                 startServiceLock()
@@ -88,7 +88,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
     private fun initData() {
         // Once this flag is true, handleNextClick() routes to hasPassword(), which checks against
         // the saved PIN instead of the built-in default.
-        is_has_set_pin_password = SharePrefDB(this).getValueBoolean("IS_HAS_SET_PIN_PASSWORD", false)
+        is_has_set_pin_password = SharePrefDB(this).getValueBoolean(Constants.IS_HAS_SET_PIN_PASSWORD, false)
 
         if (!is_has_set_pin_password) {
             // On first run the stored PIN is overwritten with a fixed default, and step one
@@ -114,9 +114,9 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
         mItemNumbers.add(ItemNumberPassword(7))
         mItemNumbers.add(ItemNumberPassword(8))
         mItemNumbers.add(ItemNumberPassword(9))
-        mItemNumbers.add(ItemNumberPassword(0, 2))
+        mItemNumbers.add(ItemNumberPassword(0, Constants.TYPE_NEXT))
         mItemNumbers.add(ItemNumberPassword(0))
-        mItemNumbers.add(ItemNumberPassword(8, 1))
+        mItemNumbers.add(ItemNumberPassword(8, Constants.TYPE_CLEAR))
 
         val adapter = NumberPasswordAdapter(this, mItemNumbers, this)
         rvNumberLocks.layoutManager = GridLayoutManager(this, 3)
@@ -330,7 +330,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
                         setResult(RESULT_OK)
                         val intent = Intent(this, Home2Activity::class.java)
                         is_has_set_pin_password = true
-                        SharePrefDB(this).setValueBoolean("IS_HAS_SET_PIN_PASSWORD",is_has_set_pin_password)
+                        SharePrefDB(this).setValueBoolean(Constants.IS_HAS_SET_PIN_PASSWORD,is_has_set_pin_password)
                         startActivity(intent)
                         finish()
                     } else {
@@ -389,7 +389,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
                         setResult(RESULT_OK)
                         val intent = Intent(this, Home2Activity::class.java)
                         is_has_set_pin_password = true
-                        SharePrefDB(this).setValueBoolean("IS_HAS_SET_PIN_PASSWORD",is_has_set_pin_password)
+                        SharePrefDB(this).setValueBoolean(Constants.IS_HAS_SET_PIN_PASSWORD,is_has_set_pin_password)
                         startActivity(intent)
                         finish()
                     } else {

@@ -21,6 +21,7 @@ import com.cyrivia.voicescreenlock.activity.premium.BillingClientSetup
 import com.cyrivia.voicescreenlock.activity.premium.ShopActivity
 import com.cyrivia.voicescreenlock.ads.AdsManager
 import com.cyrivia.voicescreenlock.ads.TemplateView
+import com.cyrivia.voicescreenlock.utils.Constants
 import com.cyrivia.voicescreenlock.utils.Utils
 
 class SettingActivity : AppCompatActivity() {
@@ -94,7 +95,7 @@ class SettingActivity : AppCompatActivity() {
 
         findViewById<LinearLayout>(R.id.btnLanguage).setOnClickListener {
             val intent = Intent(this, LanguageActivity::class.java)
-            intent.putExtra("FROM_HOME", true)
+            intent.putExtra(Constants.FROM_HOME, true)
             startActivity(intent)
         }
 

@@ -30,6 +30,7 @@ import com.cyrivia.voicescreenlock.activity.widget.LockScreenServiceView
 import com.cyrivia.voicescreenlock.ads.AdsListener
 import com.cyrivia.voicescreenlock.ads.AdsManager
 import com.cyrivia.voicescreenlock.data.SharePrefDB
+import com.cyrivia.voicescreenlock.utils.Constants
 import com.cyrivia.voicescreenlock.utils.Utils
 import com.skyfishjy.library.RippleBackground
 
@@ -96,12 +97,12 @@ class RecordVoicePasswordActivity : AppCompatActivity(), AdsListener {
                     )
                     finish()
                 }
-            startActivityForResult(Intent(this, RecoveryPasscodeActivity::class.java), 102)
+            startActivityForResult(Intent(this, RecoveryPasscodeActivity::class.java), Constants.CODE_RECOVERY_PASSCODE)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 102) {
+        if (requestCode == Constants.CODE_RECOVERY_PASSCODE) {
             if (resultCode == RESULT_OK) {
                 mSharePrefDB.isTurnOnLockScreen = true
                 startServiceLock()

@@ -7,6 +7,7 @@ import com.cyrivia.voicescreenlock.R
 import com.cyrivia.voicescreenlock.activity.MyApplication
 import com.cyrivia.voicescreenlock.ads.AppOpenManager
 import com.cyrivia.voicescreenlock.ads.LockAppOpenManager
+import com.cyrivia.voicescreenlock.utils.Constants
 import com.cyrivia.voicescreenlock.utils.Utils
 
 class WelcomeBackActivity : AppCompatActivity() {
@@ -17,7 +18,7 @@ class WelcomeBackActivity : AppCompatActivity() {
         try {
             // The "isOpenLock" extra picks the lock ad manager. When the extra is absent it
             // defaults to false, so the regular app-open manager is used.
-            if (intent.getBooleanExtra("isOpenLock", false)) {
+            if (intent.getBooleanExtra(Constants.IS_OPEN_LOCK, false)) {
                 // The listener is registered before the ad is shown, so the screen closes as soon
                 // as the ad reports back.
                 MyApplication.appOpenLockManager?.setOpenAdsListener {

@@ -163,9 +163,9 @@ class LockScreenServiceView : NotificationListenerService() {
         for (number in 1..9) {
             itemNumbers.add(ItemNumberPassword(number))
         }
-        itemNumbers.add(ItemNumberPassword(0, 2))
+        itemNumbers.add(ItemNumberPassword(0, Constants.TYPE_NEXT))
         itemNumbers.add(ItemNumberPassword(0))
-        itemNumbers.add(ItemNumberPassword(8, 1))
+        itemNumbers.add(ItemNumberPassword(8, Constants.TYPE_CLEAR))
         val rvNumberLocks = view.findViewById<RecyclerView>(R.id.rvNumberLocks)
         rvNumberLocks.layoutManager = GridLayoutManager(mContext, 3)
         rvNumberLocks.adapter = NumberPasswordAdapter(mContext, itemNumbers, object : NumberPasswordAdapter.OnItemNumberLockListeners {
