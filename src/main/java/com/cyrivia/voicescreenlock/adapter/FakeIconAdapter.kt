@@ -53,11 +53,11 @@ class FakeIconAdapter(
         itemView.findViewById<RadioButton>(R.id.rbIconFake).setOnClickListener {
             // idApps and position are captured at bind time.
             onItemIconListener.onItemIconClick(idApps, mAppNames!![position], position)
-                Log.d("99999999999", "onBindViewHolder: position  $position  mPosCheck " + (context as FakeIconActivity).mPosCheck)
+                Log.d("FakeIconAdapter", "onBindViewHolder: position  $position  mPosCheck " + (context as FakeIconActivity).mPosCheck)
         }
         itemView.setOnClickListener {
                 onItemIconListener.onItemIconClick(idApps, mAppNames!![position], position)
-                Log.d("99999999999", "onBindViewHolder: position  $position  mPosCheck " + (context as FakeIconActivity).mPosCheck)
+                Log.d("FakeIconAdapter", "onBindViewHolder: position  $position  mPosCheck " + (context as FakeIconActivity).mPosCheck)
         }
     }
 

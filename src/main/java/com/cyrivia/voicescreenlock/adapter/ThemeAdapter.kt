@@ -65,7 +65,7 @@ class ThemeAdapter(
                 .into(itemView.findViewById<ImageView>(R.id.imgBanner))
         } else {
             Glide.with(context).load(item).into(itemView.findViewById<ImageView>(R.id.imgBanner))
-            Log.d("55556566565", "onBindViewHolder: $item")
+            Log.d("ThemeAdapter", "onBindViewHolder: $item")
         }
 
         // Odd positions 1, 3, 5 show the ad marker, which means the first, third and fifth themes.
@@ -76,7 +76,7 @@ class ThemeAdapter(
         }
 
         itemView.setOnClickListener {
-            Log.d("888555555555", "onBindViewHolder: $position")
+            Log.d("ThemeAdapter", "onBindViewHolder: $position")
             // The selection is stored as an adapter position. notifyDataSetChanged rebinds every
             // row, so the old highlight is cleared.
             mPosSelected = position

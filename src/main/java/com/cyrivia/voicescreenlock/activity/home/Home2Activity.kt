@@ -387,7 +387,7 @@ class Home2Activity : AppCompatActivity(), AdsListener {
         // On closing the permission dialog, the lock is turned on only if every permission is now
         // granted. Otherwise the main switch is forced off.
         mDialogPermissionHome?.setOnDismissListener {
-            Log.d("111100022222", "setOnDismissListener: ")
+            Log.d("Home2Activity", "setOnDismissListener: ")
             if (!hasAllPermission() && !isFinishing) {
                 findViewById<SwitchCompat>(R.id.btnSwitchEnable).isChecked = false
             } else {

@@ -121,7 +121,7 @@ class LanguageActivity : AppCompatActivity(), LanguageAdapter.OnItemLanguageList
         // The reorder runs before mPosCheck is computed, so the selected index refers to the
         // reordered list.
         language?.let {
-            Log.d("113333", it.locale)
+            Log.d("LanguageActivity", it.locale)
             if (it.locale != "en") {
                 mLanguages.remove(it)
                 // Removing before inserting means index 2 is counted without the moved entry, so
@@ -143,7 +143,7 @@ class LanguageActivity : AppCompatActivity(), LanguageAdapter.OnItemLanguageList
             mPosCheck = iso
         }
 
-        Log.d("23333333", "$mPosCheck")
+        Log.d("LanguageActivity", "$mPosCheck")
 
         mItemLanguageAdapter = LanguageAdapter(this, mLanguages, this)
         findViewById<RecyclerView>(R.id.rvLanguage).adapter = mItemLanguageAdapter
@@ -166,13 +166,13 @@ class LanguageActivity : AppCompatActivity(), LanguageAdapter.OnItemLanguageList
                     false
                 )
             ) {
-                Log.d("88888888888", "handleEvents: 1")
+                Log.d("LanguageActivity", "handleEvents: 1")
                 Intent(this@LanguageActivity, Home2Activity::class.java)
             } else if (!AdsManager.isShowIntroScreen) {
-                Log.d("88888888888", "handleEvents: 2")
+                Log.d("LanguageActivity", "handleEvents: 2")
                 Intent(this@LanguageActivity, NewPermissionActivity::class.java)
             } else {
-                Log.d("88888888888", "handleEvents: 3")
+                Log.d("LanguageActivity", "handleEvents: 3")
                 Intent(this@LanguageActivity, IntroActivity::class.java)
             }
             // CLEAR_TASK with NEW_TASK empties the back stack, so Back cannot return to this

@@ -223,11 +223,11 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
     private fun handleNextPattern() {
         if (!is_has_set_pattern_password) {
             notHasPatternPassword()
-            Log.d("1111111000", "notHasPatternPassword: ")
+            Log.d("PatternLockBoardingActivity", "notHasPatternPassword: ")
 
         } else {
             hasPatternPassword()
-            Log.d("1111111000", "hasPatternPassword: ")
+            Log.d("PatternLockBoardingActivity", "hasPatternPassword: ")
         }
     }
 
@@ -236,7 +236,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
 
             Constants.VIEW_ENTER_PIN_NEW -> {
                 this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
-                Log.d("1111111000", "not VIEW_ENTER_PIN_NEW: ")
+                Log.d("PatternLockBoardingActivity", "not VIEW_ENTER_PIN_NEW: ")
 
                 findViewById<ImageView>(R.id.ivNumber2s).setImageResource(R.drawable.number2light)
                 mIndexView = Constants.VIEW_ENTER_PIN_NEW_AGAIN
@@ -263,7 +263,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
 
             Constants.VIEW_ENTER_PIN_NEW_AGAIN -> {
                 this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
-                Log.d("1111111000", "not VIEW_ENTER_PIN_NEW_AGAIN: ")
+                Log.d("PatternLockBoardingActivity", "not VIEW_ENTER_PIN_NEW_AGAIN: ")
 
                 findViewById<ImageView>(R.id.ivNumber2s).setImageResource(R.drawable.number2light)
 
@@ -293,7 +293,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
     private fun hasPatternPassword() {
         when (mIndexView) {
             Constants.VIEW_ENTER_PIN_OLD -> {
-                Log.d("1111111000", "has VIEW_ENTER_PIN_OLD: ")
+                Log.d("PatternLockBoardingActivity", "has VIEW_ENTER_PIN_OLD: ")
 
                 // The user can change the pattern only after drawing the stored one. On a mismatch
                 // nothing is shown and the stage stays at 0.
@@ -306,7 +306,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
             }
 
             Constants.VIEW_ENTER_PIN_NEW -> {
-                Log.d("1111111000", "has VIEW_ENTER_PIN_NEW: ")
+                Log.d("PatternLockBoardingActivity", "has VIEW_ENTER_PIN_NEW: ")
                 findViewById<ImageView>(R.id.ivNumber3).setImageResource(R.drawable.number3light)
                 mIndexView = Constants.VIEW_ENTER_PIN_NEW_AGAIN
                 mOldPasswordNew = mPassword
@@ -327,7 +327,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
             }
 
             Constants.VIEW_ENTER_PIN_NEW_AGAIN -> {
-                Log.d("1111111000", "has VIEW_ENTER_PIN_NEW_AGAIN: ")
+                Log.d("PatternLockBoardingActivity", "has VIEW_ENTER_PIN_NEW_AGAIN: ")
                 findViewById<ImageView>(R.id.ivNumber3).setImageResource(R.drawable.number3light)
                 this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
 

@@ -158,7 +158,7 @@ class NewPermissionActivity : AppCompatActivity() {
         }
         findViewById<SwitchCompat>(R.id.btnSwitchAudio).setOnCheckedChangeListener { _, isChecked ->
             Log.d(
-                "111111111111",
+                "NewPermissionActivity",
                 "setOnCheckedChangeListener: isChecked:  $isChecked"
             )
             // Only turning the switch on asks for the microphone. The answer is handled in

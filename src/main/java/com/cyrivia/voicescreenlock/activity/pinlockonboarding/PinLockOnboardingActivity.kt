@@ -267,11 +267,11 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
     private fun handleNextClick() {
         if(!is_has_set_pin_password){
             notHasPassword()
-            Log.d("1110000001", "hasPassword: ")
+            Log.d("PinLockOnboardingActivity", "notHasPassword: ")
 
         } else {
             hasPassword()
-            Log.d("1110000001", "hasPassword: ")
+            Log.d("PinLockOnboardingActivity", "hasPassword: ")
 
         }
     }
@@ -282,9 +282,9 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
         if (mPassword.length == 4) {
             when (mIndexView) {
                 VIEW_ENTER_PIN_OLD -> {
-                    Log.d("zzzzzzzzzz1", "VIEW_ENTER_PIN_OLD: ")
+                    Log.d("PinLockOnboardingActivity", "VIEW_ENTER_PIN_OLD: ")
                     var pinOld = mPasswordDefault
-                    Log.d("zzzzzzzzzz1", "pinOld: ****  mPassword ****")
+                    Log.d("PinLockOnboardingActivity", "pinOld: ****  mPassword ****")
                     if (pinOld.equals(mPassword)) {
                         ivNumber2.setImageResource(R.drawable.number2light)
                         mIndexView = VIEW_ENTER_PIN_NEW
@@ -297,7 +297,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
                 }
 
                 VIEW_ENTER_PIN_NEW -> {
-                    Log.d("zzzzzzzzzz1", "VIEW_ENTER_PIN_NEW: ")
+                    Log.d("PinLockOnboardingActivity", "VIEW_ENTER_PIN_NEW: ")
                     ivNumber3.setImageResource(R.drawable.number3light)
                     mIndexView = VIEW_ENTER_PIN_NEW_AGAIN
                     txtStatePinLock.text = getString(R.string.txt_confirm_new_pin)
@@ -308,7 +308,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
                     // Kept so the confirm step can compare against it. resetView() is about to
                     // clear mPassword.
                     mOldPasswordNew = mPassword
-                    Log.d("zzzzzzzzzz1", "mOldPasswordNew: ****  mPassword: ****")
+                    Log.d("PinLockOnboardingActivity", "mOldPasswordNew: ****  mPassword: ****")
                     resetView()
                     tvReset.setOnClickListener {
                         ivNumber2.setImageResource(R.drawable.number2light)
@@ -319,7 +319,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
                     }
                 }
                 VIEW_ENTER_PIN_NEW_AGAIN -> {
-                    Log.d("zzzzzzzzzz1", "VIEW_ENTER_PIN_NEW_AGAIN: ")
+                    Log.d("PinLockOnboardingActivity", "VIEW_ENTER_PIN_NEW_AGAIN: ")
                     if (mPassword == mOldPasswordNew) {
                         ivNumber3.setImageResource(R.drawable.number3light)
                         // All three writes happen before finish(), so the next launch takes the
@@ -349,7 +349,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
             when (mIndexView) {
                 VIEW_ENTER_PIN_OLD -> {
                     val pinOld = mSharePrefDB.pinLock
-                    Log.d("0000000000444", "pinOld: ****  mPassword ****")
+                    Log.d("PinLockOnboardingActivity", "pinOld: ****  mPassword ****")
                     if (pinOld.equals(mPassword)) {
                         ivNumber2.setImageResource(R.drawable.number2light)
                         mIndexView = VIEW_ENTER_PIN_NEW

@@ -55,9 +55,9 @@ class SplashActivity : AppCompatActivity(), AdsListener {
         if (savedInstanceState != null) {
             val myPid = android.os.Process.myPid()
             if (savedInstanceState.getInt("my_pid", -1) == myPid) {
-                Log.d("8888888888", "app was not killed")
+                Log.d("SplashActivity", "app was not killed")
             } else {
-                Log.d("8888888888", "app was killed")
+                Log.d("SplashActivity", "app was killed")
                 val intent = Intent(this, SplashActivity::class.java)
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
@@ -112,7 +112,7 @@ class SplashActivity : AppCompatActivity(), AdsListener {
             {
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity) { loadAndShowError ->
                     Log.w(
-                        "00000000111111111",
+                        "SplashActivity",
                         "loadAndShowConsentFormIfRequired:  ${
                             String.format(
                                 "%s: %s",
@@ -131,7 +131,7 @@ class SplashActivity : AppCompatActivity(), AdsListener {
             },
             { requestConsentError ->
                 Log.w(
-                    "00000000111111111",
+                    "SplashActivity",
                     "requestConsentError:  ${
                         String.format(
                             "%s: %s",
@@ -160,7 +160,7 @@ class SplashActivity : AppCompatActivity(), AdsListener {
             return
         }
 
-        Log.d("3333333333333", "loadadss")
+        Log.d("SplashActivity", "loadadss")
         initData()
     }
 
@@ -179,7 +179,7 @@ class SplashActivity : AppCompatActivity(), AdsListener {
                     status.description,
                     status.latency
                 )
-                Log.d("8888888888", log)
+                Log.d("SplashActivity", log)
             }
 
             AdsManager.loadAds(applicationContext) // pre-load ads when splash
@@ -207,7 +207,7 @@ class SplashActivity : AppCompatActivity(), AdsListener {
         AdsManager.isShowOpenLock = mFirebaseRemoteConfig.getBoolean("is_show_open_lock")
 
 
-        Log.d("====>#33333333", "loadDataRemoteConfig: ${AdsManager.isShowNativeAds}")
+        Log.d("SplashActivity", "loadDataRemoteConfig: ${AdsManager.isShowNativeAds}")
         AdsManager.isShowNativeHomeAds =
             mFirebaseRemoteConfig.getBoolean("is_show_native_home_ads")
         AdsManager.isShowNativeLanguageAds =
@@ -251,7 +251,7 @@ class SplashActivity : AppCompatActivity(), AdsListener {
         AdsManager.TYPE_NATIVE_LANGUAGE =
             mFirebaseRemoteConfig.getLong("typeNativeLanguage").toInt()
         Log.d(
-            "1111622626",
+            "SplashActivity",
             "typeNativeLanguage: ${mFirebaseRemoteConfig.getLong("typeNativeLanguage")}"
         )
 
@@ -263,14 +263,14 @@ class SplashActivity : AppCompatActivity(), AdsListener {
         AdsManager.TYPE_ACTIVITY_NEW_PERMISSION =
             mFirebaseRemoteConfig.getLong("typeActivityRequestPermission").toInt()
         Log.d(
-            "1111622626",
+            "SplashActivity",
             "typeActivityRequestPermission: ${mFirebaseRemoteConfig.getLong("typeActivityRequestPermission")}"
         )
 
         AdsManager.IS_OPEN_WELCOMEBACK_FROM_LOCK_VIEW =
             mFirebaseRemoteConfig.getBoolean("is_open_welcomeback_from_lock_view")
         Log.d(
-            "1111622626",
+            "SplashActivity",
             "start_app_or_home_phone: ${mFirebaseRemoteConfig.getLong("start_app_or_home_phone")}"
         )
         // record password
@@ -363,7 +363,7 @@ class SplashActivity : AppCompatActivity(), AdsListener {
 
         val intent: Intent
         if (Utils.isGetLanguage(applicationContext)) { // get language from setting
-            Log.d("88888888887777", "gotoNextScreen: Home2Activity")
+            Log.d("SplashActivity", "gotoNextScreen: Home2Activity")
 
             intent = Intent(this, Home2Activity::class.java)
         } else {
@@ -419,7 +419,7 @@ class SplashActivity : AppCompatActivity(), AdsListener {
             // Waits 1000 ms before showing the splash ad. Moving on from this branch relies on
             // onAdDismissed.
             Handler(Looper.getMainLooper()).postDelayed({
-                Log.d("88888888887777", "show ads")
+                Log.d("SplashActivity", "show ads")
 
                 AdsManager.showSplashAds(
                     this@SplashActivity, this@SplashActivity

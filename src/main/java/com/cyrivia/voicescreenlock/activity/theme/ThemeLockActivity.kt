@@ -66,9 +66,9 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
         // A different pid means the process was killed; restart from the splash screen
         if (savedInstanceState != null) {
             if (savedInstanceState.getInt("my_pid", -1) == Process.myPid()) {
-                Log.d("8888888888", "app was not killed")
+                Log.d("ThemeLockActivity", "app was not killed")
             } else {
-                Log.d("8888888888", "app was killed")
+                Log.d("ThemeLockActivity", "app was killed")
                 val intent = Intent(this, SplashActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(intent)
@@ -121,7 +121,7 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
 
         val themeAdapter =
             ThemeAdapter(this, Constants.banners, this, mSharePrefDB.getIdTheme())
-        Log.d("6666666666666444", "initData:  Constants.Banners ${Constants.banners.size}  mSharePrefDB.getIdTheme() ${mSharePrefDB.getIdTheme()}")
+        Log.d("ThemeLockActivity", "initData:  Constants.Banners ${Constants.banners.size}  mSharePrefDB.getIdTheme() ${mSharePrefDB.getIdTheme()}")
         findViewById<RecyclerView>(R.id.rvThemes).adapter = themeAdapter
         findViewById<TextView>(R.id.tvTitleToolbar).text = getString(R.string.txt_set_theme)
 
@@ -165,18 +165,18 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
         }
 
         findViewById<GradientTextView>(R.id.btnApplyThemes).setOnClickListener {
-            Log.d("545444469999","Constants.Banners.size: "+Constants.banners.size+" mIndexSelected  " + mIndexSelected)
+            Log.d("ThemeLockActivity","Constants.Banners.size: "+Constants.banners.size+" mIndexSelected  " + mIndexSelected)
             // Position 0 is the built-in theme. It is saved at once with id 0 and nothing is
             // downloaded. Other even positions download their assets first, and odd positions need
             // an ad or premium.
             if(Constants.banners.size >= mIndexSelected)
                 // Odd positions are locked themes: watch an ad or go premium
                 if(mIndexSelected % 2 == 1) {
-                    Log.d("66666666666666", "onItemThemeClick: if $mIndexSelected")
+                    Log.d("ThemeLockActivity", "onItemThemeClick: if $mIndexSelected")
                     showDialogWatchAdsOrPremiumTheme()
                 }
                 else if(mIndexSelected == 0){
-                    Log.d("66666666666666", "onItemThemeClick: else if $mIndexSelected")
+                    Log.d("ThemeLockActivity", "onItemThemeClick: else if $mIndexSelected")
                     mSharePrefDB.setTheme(Theme(0))
                     mSharePrefDB.setIdTheme(0)
                     Toast.makeText(applicationContext, getString(R.string.txt_theme_set_successfully), Toast.LENGTH_SHORT).show()
@@ -185,7 +185,7 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
                     finish()
                 }
                 else{
-                    Log.d("66666666666666", "onItemThemeClick: else $mIndexSelected")
+                    Log.d("ThemeLockActivity", "onItemThemeClick: else $mIndexSelected")
                     ApplyThemes().execute()
                 }
         }
@@ -235,7 +235,7 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
                 // has no entry. For example, position 2 maps to Constants.themes[1]. If the size
                 // check fails, mThemeApply stays null.
                 mThemeApply = Constants.themes[mIndexSelected-1]
-            Log.d("6666666666666", "onPreExecute: Banners.size  ${Constants.banners.size}  mIndexSelected  $mIndexSelected")
+            Log.d("ThemeLockActivity", "onPreExecute: Banners.size  ${Constants.banners.size}  mIndexSelected  $mIndexSelected")
             // Showing a dialog for an activity that is finishing can fail with a bad window token.
             if (!this@ThemeLockActivity.isFinishing) mWaitApplyThemeDialog?.show()
         }
@@ -314,7 +314,7 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
                 picName = "background_$id.jpg"
                 imagePath = "theme$id/background_$id.png"
                 Utils.downloadImage(picName, mDir.absolutePath, Constants.mDomainPath + imagePath)
-                Log.d("000032102312313", "doInBackground: " + Constants.mDomainPath + imagePath)
+                Log.d("ThemeLockActivity", "doInBackground: " + Constants.mDomainPath + imagePath)
             } catch (e: Exception) {
                 e.printStackTrace()
                 mThemeApply = null
@@ -364,14 +364,14 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
     }
 
     override fun onRewardAdDismissed() {
-        Log.d("666666666664", "onRewardAdDismissed: ")
+        Log.d("ThemeLockActivity", "onRewardAdDismissed: ")
         // The theme is applied when the reward ad closes. This does not depend on
         // onUserEarnedReward, which does nothing.
         ApplyThemes().execute()
     }
 
     override fun onLoadFailOrShowFail() {
-        Log.d("666666666664", "onLoadFailOrShowFail: ")
+        Log.d("ThemeLockActivity", "onLoadFailOrShowFail: ")
         // A reward ad that fails to load or show still applies the theme, so the user is not
         // blocked.
         ApplyThemes().execute()

@@ -1,7 +1,6 @@
 package com.cyrivia.voicescreenlock.activity.welcome
 
 import android.os.Bundle
-import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.cyrivia.voicescreenlock.R
 import com.cyrivia.voicescreenlock.activity.MyApplication
@@ -26,7 +25,6 @@ class WelcomeBackActivity : AppCompatActivity() {
                 }
                 MyApplication.appOpenLockManager?.showAdIfAvailable()
             } else {
-                Log.d("11122233", "dsdsddasdasd")
                 MyApplication.appOpenManager?.setOpenAdsListener {
                     finish()
                 }
