@@ -62,7 +62,7 @@ class HomeLockTest {
     @Before
     fun returningUser() {
         // As the language screen stores a choice.
-        Utils.setIOSCountryData("en", "", app)
+        Utils.setIsoCountryData("en", "", app)
         Utils.isSetLanguage(app)
     }
 

@@ -195,7 +195,7 @@ class SetVoicePasswordActivity : AppCompatActivity(), AdsListener {
             mSpeechRecognizer?.destroy()
             val speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
             mSpeechRecognizer = speechRecognizer
-            val mSpeechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            val speechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .apply {
                     putExtra(
                             RecognizerIntent.EXTRA_LANGUAGE_MODEL,
@@ -223,11 +223,11 @@ class SetVoicePasswordActivity : AppCompatActivity(), AdsListener {
 
                 override fun onResults(bundle: Bundle) {
                     try {
-                        val mResultData = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
-                        if (mResultData != null) {
+                        val resultData = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
+                        if (resultData != null) {
                             // Only the first recognition candidate is kept. An empty list throws
                             // here and is caught below, so no dialog is shown.
-                            mPassword = mResultData[0]
+                            mPassword = resultData[0]
                             val txtDefaultVoicePassDialog =
                                     mVoicePasswordDialog?.findViewById<TextView>(R.id.txtDefaultVoicePassDialog)
                             txtDefaultVoicePassDialog?.text = mPassword
@@ -250,7 +250,7 @@ class SetVoicePasswordActivity : AppCompatActivity(), AdsListener {
                 override fun onPartialResults(partialResults: Bundle?) {}
                 override fun onEvent(eventType: Int, params: Bundle?) {}
             })
-            speechRecognizer.startListening(mSpeechRecognizerIntent)
+            speechRecognizer.startListening(speechRecognizerIntent)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -48,7 +48,7 @@ object Utils {
      */
     fun setLanguageForApp(context: Context) {
         if (!isGetLanguage(context)) return
-        val locale = Locale(getIOSCountryData(context), getIOSCountryCode(context))
+        val locale = Locale(getIsoCountryData(context), getIsoCountryCode(context))
         val resources = context.resources
         val configuration = Configuration(resources.configuration)
         configuration.setLocale(locale)
@@ -66,7 +66,7 @@ object Utils {
         SharePrefDB(context).setValueBoolean(Constants.IS_SET_LANG, true)
     }
 
-    fun setIOSCountryData(locale: String, country: String, context: Context) {
+    fun setIsoCountryData(locale: String, country: String, context: Context) {
         SharePrefDB(context).setValueString(Constants.KEY_LANG, locale)
         SharePrefDB(context).setValueString(Constants.KEY_COUNTRY, country)
     }
@@ -74,14 +74,14 @@ object Utils {
     /**
      * The chosen language code; English until one is chosen.
      */
-    fun getIOSCountryData(context: Context): String {
+    fun getIsoCountryData(context: Context): String {
         return SharePrefDB(context).getValueString(Constants.KEY_LANG, "en")
     }
 
     /**
      * The chosen country code, empty when the language has no country.
      */
-    fun getIOSCountryCode(context: Context): String {
+    fun getIsoCountryCode(context: Context): String {
         return SharePrefDB(context).getValueString(Constants.KEY_COUNTRY, "")
     }
 

@@ -121,12 +121,12 @@ class IntroActivity : AppCompatActivity(), AdsListener {
         findViewById<View>(R.id.layoutLoadingAds).visibility = View.GONE
         // Records that the intro was shown before navigating away.
         Utils.setShowIntroScreen(applicationContext)
-        val isShowPermissionScreen1 = AdsManager.isAlwayShowNewPermission
+        val isShowPermissionScreen = AdsManager.isAlwayShowNewPermission
         // Resolves to NewPermissionActivity only when isAlwayShowNewPermission is true. Every
         // other case goes to Home2Activity.
-        val intent  = if (!isShowPermissionScreen1) {
+        val intent  = if (!isShowPermissionScreen) {
             Intent(this, Home2Activity::class.java)
-        } else if(isShowPermissionScreen1) {
+        } else if(isShowPermissionScreen) {
             Intent(this, NewPermissionActivity::class.java)
         } else {
             Intent(this, Home2Activity::class.java)

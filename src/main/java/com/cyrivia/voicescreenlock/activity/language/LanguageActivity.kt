@@ -133,11 +133,11 @@ class LanguageActivity : AppCompatActivity(), LanguageAdapter.OnItemLanguageList
         // indexOf on the result of find gives -1 when no entry's locale equals the stored value,
         // so mPosCheck is -1 in that case.
         mPosCheck =
-            mLanguages.indexOf(mLanguages.find { it.locale == Utils.getIOSCountryData(applicationContext) })
+            mLanguages.indexOf(mLanguages.find { it.locale == Utils.getIsoCountryData(applicationContext) })
 
         // A stored country code overrides the locale match, because the locale alone cannot tell
         // the two "pt" entries apart.
-        val isoCountryCode = Utils.getIOSCountryCode(applicationContext)
+        val isoCountryCode = Utils.getIsoCountryCode(applicationContext)
         if (isoCountryCode != "") {
             val iso = mLanguages.indexOf(mLanguages.find { it.country == isoCountryCode })
             mPosCheck = iso
@@ -152,7 +152,7 @@ class LanguageActivity : AppCompatActivity(), LanguageAdapter.OnItemLanguageList
     private fun handleEvents() {
         findViewById<ImageView>(R.id.btnTickLanguage).setOnClickListener {
             Utils.isSetLanguage(this)
-            Utils.setIOSCountryData(
+            Utils.setIsoCountryData(
                 mLanguages[mPosCheck].locale,
                 mLanguages[mPosCheck].country,
                 this

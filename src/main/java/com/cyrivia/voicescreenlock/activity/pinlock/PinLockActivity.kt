@@ -82,10 +82,10 @@ class PinLockActivity : AppCompatActivity(), NumberAdapter.OnItemNumberLockListe
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             mDialogPassword?.window?.setBackgroundDrawableResource(android.R.color.transparent)
-            val txtSecondQuestion = mDialogPassword?.findViewById<TextView>(R.id.txtDefaultVoicePass)
-            txtSecondQuestion?.text = "${getString(R.string.txt_default_voice_password)} : ${mSharePrefDB.voicePassword}"
-            val txtAnswer = mDialogPassword?.findViewById<TextView>(R.id.txtDefaultPin)
-            txtAnswer?.text = "${getString(R.string.txt_default_pin_is)} : ${mSharePrefDB.pinLock}"
+            val txtDefaultVoicePass = mDialogPassword?.findViewById<TextView>(R.id.txtDefaultVoicePass)
+            txtDefaultVoicePass?.text = "${getString(R.string.txt_default_voice_password)} : ${mSharePrefDB.voicePassword}"
+            val txtDefaultPin = mDialogPassword?.findViewById<TextView>(R.id.txtDefaultPin)
+            txtDefaultPin?.text = "${getString(R.string.txt_default_pin_is)} : ${mSharePrefDB.pinLock}"
 
             mDialogPassword?.findViewById<TextView>(R.id.btnSetPin)?.setOnClickListener {
                 mDialogPassword?.dismiss()

@@ -61,7 +61,7 @@ class SettingActivity : AppCompatActivity() {
         val typeNativeSettings = AdsManager.TYPE_NATIVE_SETTINGS
         // The template layout is chosen before loading so the ad binds into that layout.
         val templateView = findViewById<TemplateView>(R.id.my_template)
-        changeViewNativeAdsNewPermissionScreen(typeNativeSettings, templateView)
+        changeViewNativeAdsSettingScreen(typeNativeSettings, templateView)
         Utils.loadNativeAds(
             this,
             templateView,
@@ -73,7 +73,7 @@ class SettingActivity : AppCompatActivity() {
     /**
      * Type 1 and type 2 select the same layout; any other type leaves the template as it is.
      */
-    private fun changeViewNativeAdsNewPermissionScreen(type: Int, myTemp: TemplateView) {
+    private fun changeViewNativeAdsSettingScreen(type: Int, myTemp: TemplateView) {
         if (type == 1) {
             myTemp.setTemplateType(R.layout.gnt_medium_template_backup_password)
         }

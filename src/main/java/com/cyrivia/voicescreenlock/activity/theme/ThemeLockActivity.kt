@@ -380,7 +380,7 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
     override fun showNativeAds(templateView: TemplateView) {
     }
 
-    override fun onUserEarnedReward(p0: RewardItem) {
+    override fun onUserEarnedReward(rewardItem: RewardItem) {
     }
 
 }
