@@ -25,8 +25,8 @@ class MyApplication : Application() {
         // Any exception during setup is printed and swallowed so the app still starts, but the
         // companion fields assigned after the failing call then stay null.
         try {
-            appOpenManager = AppOpenManager((this))
-            appOpenLockManager = LockAppOpenManager((this))
+            appOpenManager = AppOpenManager(this)
+            appOpenLockManager = LockAppOpenManager(this)
             myApplication = this
 
             val config =
@@ -63,8 +63,7 @@ class MyApplication : Application() {
     }
 
     fun isSetContentUndoLock(context: Context): Boolean {
-        val sharePrefDB = SharePrefDB(context)
-        return sharePrefDB.isSetContentUndoLock;
+        return SharePrefDB(context).isSetContentUndoLock
     }
 
     fun isEnableLockScreenStatus(context: Context): Boolean {

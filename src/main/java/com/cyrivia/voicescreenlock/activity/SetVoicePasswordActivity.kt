@@ -174,7 +174,7 @@ class SetVoicePasswordActivity : AppCompatActivity(), AdsListener {
                 "event_click_btn_voice_lock"
             )
             if (MyApplication.getInstance().isRecordAudioPermission(this)) {
-                findViewById<RippleBackground>(R.id.pulsator).startRippleAnimation();
+                findViewById<RippleBackground>(R.id.pulsator).startRippleAnimation()
                 findViewById<LinearLayout>(R.id.lnTitleSetPassword).visibility = View.INVISIBLE
                 findViewById<FrameLayout>(R.id.frAdContainer).visibility = View.GONE
                 // Blocks a second tap from starting another recognition while one is running.
@@ -242,7 +242,7 @@ class SetVoicePasswordActivity : AppCompatActivity(), AdsListener {
                         } else {
                             errorSpeechToText()
                         }
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }

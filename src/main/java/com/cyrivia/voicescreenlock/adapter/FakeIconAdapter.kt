@@ -40,8 +40,8 @@ class FakeIconAdapter(
         Glide.with(itemView.context).load(idApps).placeholder(R.drawable.loading)
             .error(R.drawable.loading).into(itemView.findViewById(R.id.ivIconApps))
         itemView.findViewById<TextView>(R.id.tvAppNames).apply {
-            findViewById<TextView>(R.id.tvAppNames).text = mNames[position]
-            this.isSelected = true
+            text = mNames[position]
+            isSelected = true
         }
         // The checked state is recomputed from the host's mPosCheck on every bind, so a recycled
         // row doesn't keep an old check. This only happens when the context is FakeIconActivity.
@@ -52,11 +52,11 @@ class FakeIconAdapter(
         // touches.
         itemView.findViewById<RadioButton>(R.id.rbIconFake).setOnClickListener {
             // idApps and position are captured at bind time.
-            onItemIconListener.onItemIconClick(idApps, mAppNames!![position], position)
+            onItemIconListener.onItemIconClick(idApps, mAppNames[position], position)
                 Log.d("FakeIconAdapter", "onBindViewHolder: position  $position  mPosCheck " + (context as FakeIconActivity).mPosCheck)
         }
         itemView.setOnClickListener {
-                onItemIconListener.onItemIconClick(idApps, mAppNames!![position], position)
+                onItemIconListener.onItemIconClick(idApps, mAppNames[position], position)
                 Log.d("FakeIconAdapter", "onBindViewHolder: position  $position  mPosCheck " + (context as FakeIconActivity).mPosCheck)
         }
     }

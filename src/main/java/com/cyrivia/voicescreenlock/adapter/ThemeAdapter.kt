@@ -80,11 +80,8 @@ class ThemeAdapter(
             // The selection is stored as an adapter position. notifyDataSetChanged rebinds every
             // row, so the old highlight is cleared.
             mPosSelected = position
-            if (position == 0) {
-                // Both branches pass the adapter position: 0 for the banner, and theme index + 1
-                // otherwise.
-                onThemeListener.onItemThemeClick(position)
-            } else onThemeListener.onItemThemeClick(position)
+            // The adapter position is passed: 0 for the banner, and theme index + 1 otherwise.
+            onThemeListener.onItemThemeClick(position)
             notifyDataSetChanged()
         }
 

@@ -4,29 +4,29 @@ import com.cyrivia.voicescreenlock.R
 import com.cyrivia.voicescreenlock.model.Theme
 
 object Constants {
-    const val VIEW_ENTER_PIN_OLD = 0;
-    const val VIEW_ENTER_PIN_NEW = 1;
-    const val VIEW_ENTER_PIN_NEW_AGAIN = 2;
-    const val IS_OPEN_LOCK = "isOpenLock";
-    const val IS_OPEN_BACKUP = "isOpenBackup";
-    const val NUMBERS = "Numbers";
-    const val Id = "id";
+    const val VIEW_ENTER_PIN_OLD = 0
+    const val VIEW_ENTER_PIN_NEW = 1
+    const val VIEW_ENTER_PIN_NEW_AGAIN = 2
+    const val IS_OPEN_LOCK = "isOpenLock"
+    const val IS_OPEN_BACKUP = "isOpenBackup"
+    const val NUMBERS = "Numbers"
+    const val Id = "id"
     /**
      * Request codes 100–105 must stay distinct so each result can be matched to its request.
      */
-    const val CODE_OVERLAY_PERMISSION = 100;
-    const val CODE_NOTIFICATION_PERMISSION = 101;
-    const val CODE_RECOVERY_PASSCODE = 102;
-    const val CODE_REQUEST_AUDIO = 103;
-    const val CODE_REQUEST_STORAGE = 104;
-    const val CODE_PERMISSION = 105;
+    const val CODE_OVERLAY_PERMISSION = 100
+    const val CODE_NOTIFICATION_PERMISSION = 101
+    const val CODE_RECOVERY_PASSCODE = 102
+    const val CODE_REQUEST_AUDIO = 103
+    const val CODE_REQUEST_STORAGE = 104
+    const val CODE_PERMISSION = 105
     /**
      * Key types for the number pad; the values must stay distinct.
      */
-    const val TYPE_NUMBER = 0;
-    const val TYPE_CLEAR = 1;
-    const val TYPE_NEXT = 2;
-    const val TYPE_OKE = 3;
+    const val TYPE_NUMBER = 0
+    const val TYPE_CLEAR = 1
+    const val TYPE_NEXT = 2
+    const val TYPE_OKE = 3
     var mDomainPath: String = "https://storage.voicelock.example/app/voicelock/"
 
     /**

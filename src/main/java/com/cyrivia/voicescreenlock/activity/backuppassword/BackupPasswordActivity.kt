@@ -146,7 +146,7 @@ class BackupPasswordActivity : AppCompatActivity(), AdsListener {
      */
     override fun onAdDismissed() {
         if (mIsFinish) {
-            this.finish()
+            finish()
         } else {
             startActivity(mIntent)
         }

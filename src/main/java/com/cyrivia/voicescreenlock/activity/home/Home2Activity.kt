@@ -107,7 +107,7 @@ class Home2Activity : AppCompatActivity(), AdsListener {
 
         }
         // The switch state decided above is mirrored into the stored flag and the service state.
-        if (findViewById<SwitchCompat>(R.id.btnSwitchEnable).isChecked()) {
+        if (findViewById<SwitchCompat>(R.id.btnSwitchEnable).isChecked) {
             mSharePrefDB.setIsTurnOnLockScreen(true)
             startServiceLock()
         } else {
@@ -121,8 +121,7 @@ class Home2Activity : AppCompatActivity(), AdsListener {
         if (window != null) {
             // Without this flag the window ignores statusBarColor.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            val color = ContextCompat.getColor(window.context, R.color.color_bg)
-            window.statusBarColor = color
+            window.statusBarColor = ContextCompat.getColor(window.context, R.color.color_bg)
         }
     }
     private fun dialogPasswordDefaultBackup() {
@@ -142,7 +141,7 @@ class Home2Activity : AppCompatActivity(), AdsListener {
         // Shows the built-in fallback voice password and PIN, so the user knows them before
         // setting their own.
         dialogPasswordDefaultBackup?.findViewById<TextView>(R.id.txtDefaultVoicePass)?.text =
-            this.getString(R.string.txt_default_voice_password) + " : Hello"
+            getString(R.string.txt_default_voice_password) + " : Hello"
 
         // The cancel button opens voice recording rather than only closing the dialog.
         dialogPasswordDefaultBackup?.findViewById<TextView>(R.id.txtCancel)?.setOnClickListener {
@@ -203,10 +202,10 @@ class Home2Activity : AppCompatActivity(), AdsListener {
     }
 
     private fun loadAds() {
-        val temp = findViewById<TemplateView>(R.id.my_template)
-        changeViewNativeAdsHomeScreen(AdsManager.TYPE_NATIVE_HOME, temp)
+        val templateView = findViewById<TemplateView>(R.id.my_template)
+        changeViewNativeAdsHomeScreen(AdsManager.TYPE_NATIVE_HOME, templateView)
         Utils.loadNativeAds(
-            this, findViewById(R.id.my_template),
+            this, templateView,
             R.string.ads_native_main_id, AdsManager.isShowNativeHomeAds
         )
     }
@@ -221,7 +220,7 @@ class Home2Activity : AppCompatActivity(), AdsListener {
     private fun handlerEvents() {
         // Turning the switch on or off only stores the state. The service is started from onCreate
         // and from the permission dialog's dismiss listener.
-        findViewById<SwitchCompat>(R.id.btnSwitchEnable)?.setOnCheckedChangeListener { buttonView, isChecked ->
+        findViewById<SwitchCompat>(R.id.btnSwitchEnable)?.setOnCheckedChangeListener { _, isChecked ->
             mSharePrefDB.setIsTurnOnLockScreen(isChecked)
             if (isChecked) {
                 if (!hasAllPermission()) {
@@ -293,7 +292,7 @@ class Home2Activity : AppCompatActivity(), AdsListener {
         )
         // These listeners are attached before the isChecked syncs below. A sync that turns a
         // switch on finds the permission already granted, so the check* call is a no-op.
-        mDialogPermissionHome?.findViewById<SwitchCompat?>(R.id.btnSwitchOverlayDialog)
+        mDialogPermissionHome?.findViewById<SwitchCompat>(R.id.btnSwitchOverlayDialog)
             ?.setOnCheckedChangeListener { _, _ ->
                 checkOverlayPermission()
             }

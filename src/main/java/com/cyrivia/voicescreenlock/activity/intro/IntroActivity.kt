@@ -43,11 +43,9 @@ class IntroActivity : AppCompatActivity(), AdsListener {
     }
 
     private fun loadAds() {
-        val typeNativeAds: Int = AdsManager.TYPE_NATIVE_INTRO
         val myTemplate = findViewById<TemplateView>(R.id.myTemplate)
-        changeViewNativeAdsIntroScreen(typeNativeAds, myTemplate)
-        val myTemp = findViewById<TemplateView>(R.id.myTemplate)
-        Utils.loadNativeAds(this, myTemp, R.string.ads_native_intro_id, AdsManager.isShowNativeIntroAds)
+        changeViewNativeAdsIntroScreen(AdsManager.TYPE_NATIVE_INTRO, myTemplate)
+        Utils.loadNativeAds(this, myTemplate, R.string.ads_native_intro_id, AdsManager.isShowNativeIntroAds)
     }
 
     /**
@@ -124,12 +122,10 @@ class IntroActivity : AppCompatActivity(), AdsListener {
         val isShowPermissionScreen = AdsManager.isAlwayShowNewPermission
         // Resolves to NewPermissionActivity only when isAlwayShowNewPermission is true. Every
         // other case goes to Home2Activity.
-        val intent  = if (!isShowPermissionScreen) {
+        val intent = if (!isShowPermissionScreen) {
             Intent(this, Home2Activity::class.java)
-        } else if(isShowPermissionScreen) {
-            Intent(this, NewPermissionActivity::class.java)
         } else {
-            Intent(this, Home2Activity::class.java)
+            Intent(this, NewPermissionActivity::class.java)
         }
         startActivity(intent)
         // Finishing keeps the intro out of the back stack, so back from the next screen does not

@@ -34,7 +34,7 @@ class LanguageActivity : AppCompatActivity(), LanguageAdapter.OnItemLanguageList
         setContentView(R.layout.activity_language)
 
         // Dark status bar icons keep them visible on the white bar set below.
-        window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         window?.statusBarColor = ContextCompat.getColor(this, R.color.white)
 
         initData()
@@ -139,8 +139,7 @@ class LanguageActivity : AppCompatActivity(), LanguageAdapter.OnItemLanguageList
         // the two "pt" entries apart.
         val isoCountryCode = Utils.getIsoCountryCode(applicationContext)
         if (isoCountryCode != "") {
-            val iso = mLanguages.indexOf(mLanguages.find { it.country == isoCountryCode })
-            mPosCheck = iso
+            mPosCheck = mLanguages.indexOf(mLanguages.find { it.country == isoCountryCode })
         }
 
         Log.d("LanguageActivity", "$mPosCheck")
@@ -167,13 +166,13 @@ class LanguageActivity : AppCompatActivity(), LanguageAdapter.OnItemLanguageList
                 )
             ) {
                 Log.d("LanguageActivity", "handleEvents: 1")
-                Intent(this@LanguageActivity, Home2Activity::class.java)
+                Intent(this, Home2Activity::class.java)
             } else if (!AdsManager.isShowIntroScreen) {
                 Log.d("LanguageActivity", "handleEvents: 2")
-                Intent(this@LanguageActivity, NewPermissionActivity::class.java)
+                Intent(this, NewPermissionActivity::class.java)
             } else {
                 Log.d("LanguageActivity", "handleEvents: 3")
-                Intent(this@LanguageActivity, IntroActivity::class.java)
+                Intent(this, IntroActivity::class.java)
             }
             // CLEAR_TASK with NEW_TASK empties the back stack, so Back cannot return to this
             // screen.

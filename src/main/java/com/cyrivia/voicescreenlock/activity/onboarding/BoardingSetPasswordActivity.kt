@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -26,11 +27,11 @@ class BoardingSetPasswordActivity : AppCompatActivity() {
         Utils.setLanguageForApp(this)
         setContentView(R.layout.activity_onboarding_set_password)
         window.setFlags(
-            android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
-            android.view.WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+            WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
         )
-        this.initData()
-        this.handleEvents()
+        initData()
+        handleEvents()
     }
 
     private fun initData() {
@@ -62,7 +63,7 @@ class BoardingSetPasswordActivity : AppCompatActivity() {
     }
 
     private fun dialogPasswordDefault() {
-        mDialogPassWordDefault = Dialog(this@BoardingSetPasswordActivity).apply {
+        mDialogPassWordDefault = Dialog(this).apply {
             setContentView(R.layout.layout_set_pass_dialog)
         }
         mDialogPassWordDefault?.setCancelable(true)
@@ -83,7 +84,7 @@ class BoardingSetPasswordActivity : AppCompatActivity() {
         // Every dismissal, whether from txtCancel, back press or an outside touch (the dialog is
         // cancelable), leads home and finishes this activity.
         mDialogPassWordDefault?.setOnDismissListener {
-            this@BoardingSetPasswordActivity.goToHome()
+            goToHome()
         }
         val txtDefaultPin = mDialogPassWordDefault?.findViewById<TextView>(R.id.txtDefaultPin)
         txtDefaultPin?.text =

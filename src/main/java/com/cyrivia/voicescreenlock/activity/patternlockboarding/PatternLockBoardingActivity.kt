@@ -77,8 +77,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
          */
         if (!is_has_set_pattern_password) {
             SharePrefDB(this).setPattern("")
-            val defaultPass = SharePrefDB(this).pattern
-            mPasswordPatternDefault = defaultPass
+            mPasswordPatternDefault = SharePrefDB(this).pattern
         } else {
             // if (has set password)
             handleNextPattern()
@@ -93,7 +92,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
         // Loads go through the application context, so they are tied to the application's
         // lifecycle rather than this activity's. A callback may still arrive after the activity
         // has finished.
-        Glide.with(this@PatternLockBoardingActivity.applicationContext).asDrawable()
+        Glide.with(applicationContext).asDrawable()
                 .load(pathBgWallpaper)
                 .error(R.drawable.bg1)
                 .into(object : SimpleTarget<Drawable>() {
@@ -106,24 +105,24 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
     private fun initView() {
         // check_if_had_set_pattern_password
         if (mIsSetPattern) {
-            this@PatternLockBoardingActivity.findViewById<LinearLayout>(R.id.lnScreenNumber).visibility = View.VISIBLE
-            this@PatternLockBoardingActivity.findViewById<LinearLayout>(R.id.lnScreenNumber2).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.lnScreenNumber).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.lnScreenNumber2).visibility = View.GONE
 
             mIndexView = Constants.VIEW_ENTER_PIN_OLD
-            this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_enter_old_pattern) // set hint
+            findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_enter_old_pattern) // set hint
 
         } else {
-            this@PatternLockBoardingActivity.findViewById<LinearLayout>(R.id.lnScreenNumber).visibility = View.GONE
-            this@PatternLockBoardingActivity.findViewById<LinearLayout>(R.id.lnScreenNumber2).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.lnScreenNumber).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.lnScreenNumber2).visibility = View.VISIBLE
 
             mIndexView = Constants.VIEW_ENTER_PIN_NEW
-            this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern) // set hint
+            findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern) // set hint
         }
 
         // set bg cell pattern
         if (Constants.themeCurrent == null) {
             // With no theme, the same drawable is used for both regular and selected cells.
-            Glide.with(this@PatternLockBoardingActivity.applicationContext).asDrawable()
+            Glide.with(applicationContext).asDrawable()
                     .load(R.drawable.ic_bg_number_pin_style_1)
                     .into(object : SimpleTarget<Drawable>() {
                         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
@@ -137,7 +136,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
                             // The selected-cell load starts only after the regular one has
                             // finished. Both posted setters therefore run in that order, and
                             // start() runs last, once both backgrounds are set.
-                            Glide.with(this@PatternLockBoardingActivity.applicationContext).asDrawable()
+                            Glide.with(applicationContext).asDrawable()
                                     .load(R.drawable.ic_bg_number_pin_style_1)
                                     .into(object : SimpleTarget<Drawable>() {
                                         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
@@ -155,7 +154,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
             Utils.loadImages(this, Constants.themeCurrent!!.background(this), findViewById<ConstraintLayout>(R.id.layoutMain))
 
             // load bgUnSelectedPattern
-            Glide.with(this@PatternLockBoardingActivity.applicationContext).asDrawable()
+            Glide.with(applicationContext).asDrawable()
                     .load(Constants.themeCurrent!!.bgStateUnSelectedPattern(this))
                     .into(object : SimpleTarget<Drawable>() {
                         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
@@ -165,7 +164,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
                             }
 
                             // load bgSelectedPattern
-                            Glide.with(this@PatternLockBoardingActivity.applicationContext).asDrawable()
+                            Glide.with(applicationContext).asDrawable()
                                     .load(Constants.themeCurrent!!.bgStateSelectedPattern(this@PatternLockBoardingActivity))
                                     .into(object : SimpleTarget<Drawable>() {
                                         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
@@ -187,12 +186,12 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
     }
 
     private fun handleEvents() {
-        this@PatternLockBoardingActivity.findViewById<ImageView>(R.id.ivBack).setOnClickListener {
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             showFinishAds()
         }
 
         //PATTERN
-        this@PatternLockBoardingActivity.findViewById<PatternLockView>(R.id.patternLockView).setOnPatternListener(object : PatternLockView.OnPatternListener {
+        findViewById<PatternLockView>(R.id.patternLockView).setOnPatternListener(object : PatternLockView.OnPatternListener {
             override fun onComplete(ids: ArrayList<Int>): Boolean {
 
                 // Drawings with fewer than 4 points only show a toast. They leave mPassword and
@@ -201,7 +200,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
                     mPassword = getPatternCode(ids)
                     handleNextPattern()
                 } else {
-                    Toast.makeText(this@PatternLockBoardingActivity.applicationContext, getString(R.string.txt_please_connect_more_than_4_points), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(applicationContext, getString(R.string.txt_please_connect_more_than_4_points), Toast.LENGTH_SHORT).show()
                 }
                 return true
             }
@@ -235,7 +234,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
         when (mIndexView) {
 
             Constants.VIEW_ENTER_PIN_NEW -> {
-                this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
+                findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
                 Log.d("PatternLockBoardingActivity", "not VIEW_ENTER_PIN_NEW: ")
 
                 findViewById<ImageView>(R.id.ivNumber2s).setImageResource(R.drawable.number2light)
@@ -243,26 +242,26 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
                 // The first drawing is kept so stage 2 can compare the confirmation against it.
                 mOldPasswordNew = mPassword
 
-                this@PatternLockBoardingActivity.findViewById<LinearLayout>(R.id.lnSwitchToPins).visibility = View.GONE
-                this@PatternLockBoardingActivity.findViewById<TextView>(R.id.tvResetPattern).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.lnSwitchToPins).visibility = View.GONE
+                findViewById<TextView>(R.id.tvResetPattern).visibility = View.VISIBLE
 
                 // setOnClickListener replaces any earlier listener, so reaching stage 2 again does
                 // not stack handlers. Reset returns to stage 1, and the next drawing replaces
                 // mOldPasswordNew.
-                this@PatternLockBoardingActivity.findViewById<TextView>(R.id.tvResetPattern).setOnClickListener {
+                findViewById<TextView>(R.id.tvResetPattern).setOnClickListener {
                     // back to creating a new pattern
-                    this@PatternLockBoardingActivity.findViewById<ImageView>(R.id.ivNumber1s).setImageResource(R.drawable.number1light)
-                    this@PatternLockBoardingActivity.findViewById<ImageView>(R.id.ivNumber2s).setImageResource(R.drawable.numbers2)
+                    findViewById<ImageView>(R.id.ivNumber1s).setImageResource(R.drawable.number1light)
+                    findViewById<ImageView>(R.id.ivNumber2s).setImageResource(R.drawable.numbers2)
 
                     mIndexView = Constants.VIEW_ENTER_PIN_NEW
-                    this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern)
+                    findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern)
 
                 }
 
             }
 
             Constants.VIEW_ENTER_PIN_NEW_AGAIN -> {
-                this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
+                findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
                 Log.d("PatternLockBoardingActivity", "not VIEW_ENTER_PIN_NEW_AGAIN: ")
 
                 findViewById<ImageView>(R.id.ivNumber2s).setImageResource(R.drawable.number2light)
@@ -270,12 +269,12 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
                 // Only a drawing that matches the first one saves the pattern. A mismatch shows a
                 // toast and stays at stage 2, so the user can retry against the same first drawing
                 // until they match or tap reset.
-                if (mOldPasswordNew.equals(mPassword)) {
+                if (mOldPasswordNew == mPassword) {
                     mSharePrefDB.setPattern(mPassword)
-                    Toast.makeText(this@PatternLockBoardingActivity, getString(R.string.txt_pattern_saved), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, getString(R.string.txt_pattern_saved), Toast.LENGTH_SHORT).show()
 
                     // startHome
-                    val intent = Intent(this@PatternLockBoardingActivity, Home2Activity::class.java)
+                    val intent = Intent(this, Home2Activity::class.java)
                     // The flag is written only after the pattern is saved. Leaving before
                     // confirming keeps it false, so the next launch starts again from creating a
                     // pattern.
@@ -284,7 +283,7 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
                     startActivity(intent)
                     finish()
                 } else {
-                    Toast.makeText(this@PatternLockBoardingActivity, getString(R.string.txt_incorrect), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, getString(R.string.txt_incorrect), Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -297,10 +296,10 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
 
                 // The user can change the pattern only after drawing the stored one. On a mismatch
                 // nothing is shown and the stage stays at 0.
-                if (mSharePrefDB.pattern.equals(mPassword)) {
+                if (mSharePrefDB.pattern == mPassword) {
 
                     findViewById<ImageView>(R.id.ivNumber2).setImageResource(R.drawable.number2light)
-                    this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern)
+                    findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern)
                     mIndexView = Constants.VIEW_ENTER_PIN_NEW
                 }
             }
@@ -310,18 +309,18 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
                 findViewById<ImageView>(R.id.ivNumber3).setImageResource(R.drawable.number3light)
                 mIndexView = Constants.VIEW_ENTER_PIN_NEW_AGAIN
                 mOldPasswordNew = mPassword
-                this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
+                findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
 
-                this@PatternLockBoardingActivity.findViewById<LinearLayout>(R.id.lnSwitchToPins).visibility = View.GONE
-                this@PatternLockBoardingActivity.findViewById<TextView>(R.id.tvResetPattern).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.lnSwitchToPins).visibility = View.GONE
+                findViewById<TextView>(R.id.tvResetPattern).visibility = View.VISIBLE
 
-                this@PatternLockBoardingActivity.findViewById<TextView>(R.id.tvResetPattern).setOnClickListener {
+                findViewById<TextView>(R.id.tvResetPattern).setOnClickListener {
                     // back to creating a new pattern
-                    this@PatternLockBoardingActivity.findViewById<ImageView>(R.id.ivNumber2).setImageResource(R.drawable.number2light)
-                    this@PatternLockBoardingActivity.findViewById<ImageView>(R.id.ivNumber3).setImageResource(R.drawable.numbers3)
+                    findViewById<ImageView>(R.id.ivNumber2).setImageResource(R.drawable.number2light)
+                    findViewById<ImageView>(R.id.ivNumber3).setImageResource(R.drawable.numbers3)
 
                     mIndexView = Constants.VIEW_ENTER_PIN_NEW
-                    this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern)
+                    findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_create_new_pattern)
 
                 }
             }
@@ -329,22 +328,22 @@ class PatternLockBoardingActivity : AppCompatActivity(), AdsListener {
             Constants.VIEW_ENTER_PIN_NEW_AGAIN -> {
                 Log.d("PatternLockBoardingActivity", "has VIEW_ENTER_PIN_NEW_AGAIN: ")
                 findViewById<ImageView>(R.id.ivNumber3).setImageResource(R.drawable.number3light)
-                this@PatternLockBoardingActivity.findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
+                findViewById<TextView>(R.id.txtStatePatternLock).text = getString(R.string.txt_please_confirm_new_pattern)
 
                 // Same rule as the create-only flow: a match saves the pattern, sets the persisted
                 // flag and opens Home2Activity. A mismatch stays at stage 2.
-                if (mOldPasswordNew.equals(mPassword)) {
+                if (mOldPasswordNew == mPassword) {
                     mSharePrefDB.setPattern(mPassword)
-                    Toast.makeText(this@PatternLockBoardingActivity, getString(R.string.txt_pattern_saved), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, getString(R.string.txt_pattern_saved), Toast.LENGTH_SHORT).show()
 
                     // startHome
-                    val intent = Intent(this@PatternLockBoardingActivity, Home2Activity::class.java)
+                    val intent = Intent(this, Home2Activity::class.java)
                     is_has_set_pattern_password = true
                     SharePrefDB(this).setValueBoolean(Constants.IS_HAS_SET_PATTERN_PASSWORD, is_has_set_pattern_password)
                     startActivity(intent)
                     finish()
                 } else {
-                    Toast.makeText(this@PatternLockBoardingActivity, getString(R.string.txt_incorrect), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, getString(R.string.txt_incorrect), Toast.LENGTH_SHORT).show()
                 }
             }
 

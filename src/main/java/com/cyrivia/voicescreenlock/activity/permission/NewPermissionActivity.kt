@@ -1,7 +1,6 @@
 package com.cyrivia.voicescreenlock.activity.permission
 
 import android.annotation.TargetApi
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -65,12 +64,11 @@ class NewPermissionActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context: Context = this
-        Utils.setLanguageForApp(context)
+        Utils.setLanguageForApp(this)
         setContentView(R.layout.activity_new_permission)
         // Native ads show only when the app is not upgraded and the flag allows it; otherwise the
         // ad container is hidden.
-        if (!BillingClientSetup.isUpgraded(context)
+        if (!BillingClientSetup.isUpgraded(this)
             && AdsManager.isShowNativeNewPermissionAds
         ) {
             loadAds()
@@ -102,11 +100,9 @@ class NewPermissionActivity : AppCompatActivity() {
 
     private fun loadAds() {
         val view = findViewById<TemplateView>(R.id.myTemplate)
-        val typeNATIVENEWPERMISSION: Int = AdsManager.TYPE_NATIVE_NEW_PERMISSION
-        changeViewNativeAdsNewPermissionScreen(typeNATIVENEWPERMISSION, view)
-        val context: Context = this
+        changeViewNativeAdsNewPermissionScreen(AdsManager.TYPE_NATIVE_NEW_PERMISSION, view)
         Utils.loadNativeAds(
-            context, view, R.string.ads_native_permission_id,
+            this, view, R.string.ads_native_permission_id,
             AdsManager.isShowNativeNewPermissionAds
         )
     }
@@ -229,18 +225,17 @@ class NewPermissionActivity : AppCompatActivity() {
     }
 
     private fun checkAllPermission() {
-        val context: Context = this
-        if (MyApplication.getInstance().isAllPermission(context)) {
-            context.startActivity(
+        if (MyApplication.getInstance().isAllPermission(this)) {
+            startActivity(
                 Intent(
-                    context,
+                    this,
                     BoardingSetPasswordActivity::class.java
                 )
             )
             finish()
         } else {
             Toast.makeText(
-                context,
+                this,
                 getString(R.string.txt_you_did_not_grant_enough_permissions),
                 Toast.LENGTH_SHORT
             ).show()
@@ -248,11 +243,10 @@ class NewPermissionActivity : AppCompatActivity() {
     }
 
     private fun checkMicroPhone() {
-        val context: Context = this
-        if (MyApplication.getInstance().isMicroPhone(context)) {
-            context.startActivity(
+        if (MyApplication.getInstance().isMicroPhone(this)) {
+            startActivity(
                 Intent(
-                    context,
+                    this,
                     BoardingSetPasswordActivity::class.java
                 )
             )

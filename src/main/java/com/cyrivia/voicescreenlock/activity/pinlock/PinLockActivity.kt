@@ -29,8 +29,6 @@ import com.cyrivia.voicescreenlock.utils.Utils
 
 import kotlinx.android.synthetic.main.activity_pin_lock.*
 
-import java.util.ArrayList
-
 class PinLockActivity : AppCompatActivity(), NumberAdapter.OnItemNumberLockListener {
     private lateinit var mItemNumbers: ArrayList<ItemNumber>
     private var mIsSetPin = false
@@ -280,7 +278,7 @@ class PinLockActivity : AppCompatActivity(), NumberAdapter.OnItemNumberLockListe
                     Constants.VIEW_ENTER_PIN_OLD -> {
                         // A wrong current PIN clears the entry and stays on step 0, with no limit
                         // on retries.
-                        if (mSharePrefDB.pinLock.equals(mPassword)) {
+                        if (mSharePrefDB.pinLock == mPassword) {
                             mIndexView = Constants.VIEW_ENTER_PIN_NEW
                             val txtState = findViewById<TextView>(R.id.txtStatePinLock)
                             txtState.text = getString(R.string.txt_please_create_a_new_pin)

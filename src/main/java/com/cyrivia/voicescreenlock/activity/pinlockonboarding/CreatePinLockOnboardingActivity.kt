@@ -32,8 +32,6 @@ import com.cyrivia.voicescreenlock.utils.Utils
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import java.util.ArrayList
-
 /**
  * Walks the user through PIN setup with mIndexView as the step: 0 checks the stored PIN, 1 takes a
  * new PIN, and 2 confirms it, saving only when both entries match.
@@ -77,7 +75,7 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
         // 0: digit, 1: delete, 2: next
         when (itemNumberPassword.type) {
             Constants.TYPE_NUMBER -> {
-                increasePassword("" + itemNumberPassword.number)
+                increasePassword(itemNumberPassword.number.toString())
             }
 
             Constants.TYPE_CLEAR -> {
@@ -430,7 +428,7 @@ class CreatePinLockOnboardingActivity : AppCompatActivity(),
 
     private fun stopServiceLock() {
         if (Utils.isMyServiceRunning(this, LockScreenServiceView::class.java)) {
-            var intent = Intent(this, LockScreenServiceView::class.java)
+            val intent = Intent(this, LockScreenServiceView::class.java)
             stopService(intent)
         }
     }

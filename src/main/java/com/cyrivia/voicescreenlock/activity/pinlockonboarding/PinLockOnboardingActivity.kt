@@ -136,8 +136,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
         }
 
         if (Constants.themeCurrent != null) {
-            val s = Constants.themeCurrent!!.background(this)
-            Utils.loadImages(this, s, layoutMain)
+            Utils.loadImages(this, Constants.themeCurrent!!.background(this), layoutMain)
 
             // The theme's fontName must be a key in Constants.fontIds, or the !! throws here.
             txtStatePinLock.typeface = ResourcesCompat.getFont(this, Constants.fontIds[Constants.themeCurrent!!.fontName]!!)
@@ -283,9 +282,9 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
             when (mIndexView) {
                 VIEW_ENTER_PIN_OLD -> {
                     Log.d("PinLockOnboardingActivity", "VIEW_ENTER_PIN_OLD: ")
-                    var pinOld = mPasswordDefault
+                    val pinOld = mPasswordDefault
                     Log.d("PinLockOnboardingActivity", "pinOld: ****  mPassword ****")
-                    if (pinOld.equals(mPassword)) {
+                    if (pinOld == mPassword) {
                         ivNumber2.setImageResource(R.drawable.number2light)
                         mIndexView = VIEW_ENTER_PIN_NEW
                         txtStatePinLock.text = getString(R.string.txt_please_create_a_new_pin)
@@ -350,7 +349,7 @@ class PinLockOnboardingActivity : AppCompatActivity(), NumberPasswordAdapter.OnI
                 VIEW_ENTER_PIN_OLD -> {
                     val pinOld = mSharePrefDB.pinLock
                     Log.d("PinLockOnboardingActivity", "pinOld: ****  mPassword ****")
-                    if (pinOld.equals(mPassword)) {
+                    if (pinOld == mPassword) {
                         ivNumber2.setImageResource(R.drawable.number2light)
                         mIndexView = VIEW_ENTER_PIN_NEW
                         txtStatePinLock.text = getString(R.string.txt_please_create_a_new_pin)

@@ -38,7 +38,7 @@ class SettingActivity : AppCompatActivity() {
 
         // The native ad shows only for users who have not upgraded and only when the settings-ad
         // flag is on; in every other case the ad template is hidden so it takes no space.
-        if(!(BillingClientSetup.isUpgraded(this))){
+        if(!BillingClientSetup.isUpgraded(this)){
             if(AdsManager.isShowNativeSettingAds){
                 loadAds()
             }

@@ -91,7 +91,7 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
     }
 
     private fun init() {
-        Settings.init(this@ThemeLockActivity)
+        Settings.init(this)
         // Settings.init must run before indexTheme is read. Starting from the saved index means
         // pressing Apply without tapping an item reapplies the current theme.
         mIndexSelected = Settings.indexTheme
@@ -111,7 +111,7 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
     }
 
     override fun onItemThemeClick(position: Int) {
-        Utils.setTrackEvent(this@ThemeLockActivity,"event_click_on_item_theme","event_click_on_item_theme")
+        Utils.setTrackEvent(this,"event_click_on_item_theme","event_click_on_item_theme")
         // This only records the choice. Nothing is stored until the Apply button is pressed.
         mIndexSelected = position
     }
@@ -125,7 +125,7 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
         findViewById<RecyclerView>(R.id.rvThemes).adapter = themeAdapter
         findViewById<TextView>(R.id.tvTitleToolbar).text = getString(R.string.txt_set_theme)
 
-        mApplyThemeDialog = Dialog(this@ThemeLockActivity)
+        mApplyThemeDialog = Dialog(this)
         mApplyThemeDialog.setContentView(R.layout.layout_apply_theme_dialog)
         mApplyThemeDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         mApplyThemeDialog.window?.setLayout(
@@ -134,7 +134,7 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
         )
         mApplyThemeDialog.window?.setGravity(Gravity.BOTTOM)
 
-        mWaitApplyThemeDialog = Dialog(this@ThemeLockActivity)
+        mWaitApplyThemeDialog = Dialog(this)
         mWaitApplyThemeDialog?.setContentView(R.layout.layout_wating_apply)
         // Not cancelable, so the user cannot close it while the downloads are still running.
         mWaitApplyThemeDialog?.setCancelable(false)
@@ -150,7 +150,7 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
         // fine.
         mDir.mkdir()
 
-        var animation = AnimationUtils.loadAnimation(this@ThemeLockActivity, R.anim.fade_out_shop);
+        val animation = AnimationUtils.loadAnimation(this, R.anim.fade_out_shop)
         findViewById<ImageView>(R.id.btnPremium).startAnimation(animation)
     }
 
@@ -161,7 +161,7 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
         }
 
         findViewById<ImageView>(R.id.btnPremium).setOnClickListener {
-            startActivity(Intent(this@ThemeLockActivity, ShopActivity::class.java))
+            startActivity(Intent(this, ShopActivity::class.java))
         }
 
         findViewById<GradientTextView>(R.id.btnApplyThemes).setOnClickListener {
@@ -204,9 +204,9 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
 
-        mDialogWatchAdsOrPremiumTheme.findViewById<TextView>(R.id.btnOpenLock).setText(getString(R.string.txt_get_it_now))
+        mDialogWatchAdsOrPremiumTheme.findViewById<TextView>(R.id.btnOpenLock).text = getString(R.string.txt_get_it_now)
         mDialogWatchAdsOrPremiumTheme.findViewById<TextView>(R.id.tvPremium)?.setOnClickListener {
-            startActivity(Intent(this@ThemeLockActivity, ShopActivity::class.java))
+            startActivity(Intent(this, ShopActivity::class.java))
             mDialogWatchAdsOrPremiumTheme.dismiss()
         }
 
@@ -247,17 +247,14 @@ class ThemeLockActivity : AppCompatActivity(), ThemeAdapter.OnThemeListener,
             mWaitApplyThemeDialog?.dismiss()
             // A theme whose images did not all download is neither saved nor reported as set.
             if (mThemeApply == null) return
-            if (mThemeApply != null) {
-                mSharePrefDB.setTheme(mThemeApply!!)
-                mSharePrefDB.setIdTheme(mIndexSelected)
-                Settings.indexTheme = mIndexSelected
-            }
+            mSharePrefDB.setTheme(mThemeApply!!)
+            mSharePrefDB.setIdTheme(mIndexSelected)
+            Settings.indexTheme = mIndexSelected
             Toast.makeText(
                 applicationContext,
                 getString(R.string.txt_theme_set_successfully),
                 Toast.LENGTH_SHORT
             ).show()
-            Constants.themeCurrent = null
             // Replaces the cached current theme so the next read picks up the newly applied one.
             Constants.themeCurrent = mThemeApply
 

@@ -186,7 +186,6 @@ class RecordVoicePasswordActivity : AppCompatActivity(), AdsListener {
         mVoicePasswordDialog?.findViewById<TextView>(R.id.btnSetPin)
             ?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    val txtSetNewVoice = findViewById<TextView>(R.id.btnSetPin)
                     Utils.setTrackEvent(
                         this@RecordVoicePasswordActivity,
                         "event_click_btn_set_lock_pin",
