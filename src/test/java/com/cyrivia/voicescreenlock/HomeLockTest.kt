@@ -156,7 +156,7 @@ class HomeLockTest {
         assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast())
     }
 
-    // Job 7: from the launcher to Home with every permission the lock turns on, the service starts and
+    // From the launcher to Home with every permission the lock turns on, the service starts and
     // the turn-on counter goes up once.
     @Test
     fun launcherToHomeTurnsLockOnAndStartsService() {
@@ -173,7 +173,7 @@ class HomeLockTest {
         assertEquals(LockScreenServiceView::class.java.name, listener.className)
     }
 
-    // Job 8: the screen going off puts the lock view over everything; the saved phrase, in any case,
+    // The screen going off puts the lock view over everything; the saved phrase, in any case,
     // opens it and the welcome back screen follows.
     @Test
     fun screenOffLocksAndSavedPhraseOpens() {
@@ -189,7 +189,7 @@ class HomeLockTest {
         assertTrue(welcome.getBooleanExtra(Constants.IS_OPEN_LOCK, false))
     }
 
-    // Job 22: the welcome back screen closes by itself, from the lock (lock ad) and otherwise (app ad).
+    // The welcome back screen closes by itself, from the lock (lock ad) and otherwise (app ad).
     @Test
     fun welcomeBackClosesByItself() {
         val fromLock = Intent(app, WelcomeBackActivity::class.java).putExtra(Constants.IS_OPEN_LOCK, true)

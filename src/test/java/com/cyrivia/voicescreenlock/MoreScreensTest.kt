@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 17-21, 23, 24: preview, settings, premium, guides, push messages and the fake launcher icon. */
+/** Preview, settings, premium, guides, push messages and the fake launcher icon. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class MoreScreensTest {
@@ -108,8 +108,6 @@ class MoreScreensTest {
     private fun aliasState(i: Int) = app.packageManager.getComponentEnabledSetting(
         ComponentName(app, FakeIconActivity.ALIAS_PREFIX + i)
     )
-
-    // ---- one test a job ----
 
     @Test
     fun previewClosesOnTap() {
@@ -209,8 +207,6 @@ class MoreScreensTest {
         assertEquals(FakeIconActivity.ALIAS_PREFIX + 2, launcher.component!!.className)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
-
-    // ---- rules the jobs rest on ----
 
     @Test
     fun rateOpensStoreAppElseWebPage() {

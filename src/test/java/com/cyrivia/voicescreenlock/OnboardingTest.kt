@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** The first run, screen by screen (jobs 1 to 6), and the rules it rests on. */
+/** The first run, screen by screen, and the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class OnboardingTest {
@@ -93,7 +93,7 @@ class OnboardingTest {
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    // Job 1: the splash reads the config and the themes, then opens Language; once a language is set, Home.
+    // The splash reads the config and the themes, then opens Language; once a language is set, Home.
     @Test
     fun splashOpensLanguageOnFirstRunAndHomeOnceALanguageIsSet() {
         Constants.themes.clear()
@@ -108,7 +108,7 @@ class OnboardingTest {
         assertStarts(Home2Activity::class.java)
     }
 
-    // Job 2: the picked language is stored and the next screens speak it.
+    // The picked language is stored and the next screens speak it.
     @Test
     fun pickedLanguageIsStoredAndTheNextScreenShowsIt() {
         AppRun.launch()
@@ -123,7 +123,7 @@ class OnboardingTest {
         assertTrue(AppRun.texts(intro.window.decorView).contains("Desbloquea tu teléfono con la voz"))
     }
 
-    // Job 3: two pages, Next twice, then Permission; the intro is recorded as shown.
+    // Two pages, Next twice, then Permission; the intro is recorded as shown.
     @Test
     fun introPagesThroughToPermission() {
         val intro = open(IntroActivity::class.java)
@@ -139,7 +139,7 @@ class OnboardingTest {
             .getBoolean(Constants.SHOW_INTRO_SCREEN, false))
     }
 
-    // Job 4: each switch asks for its permission and shows it granted; Go opens the voice password.
+    // Each switch asks for its permission and shows it granted; Go opens the voice password.
     @Test
     fun permissionSwitchesAskAndGoOpensVoicePassword() {
         val screen = open(NewPermissionActivity::class.java)
@@ -180,7 +180,7 @@ class OnboardingTest {
         assertStarts(SetVoicePasswordActivity::class.java)
     }
 
-    // Job 5: the mic listens, the spoken phrase is shown, Set saves it and opens the first PIN.
+    // The mic listens, the spoken phrase is shown, Set saves it and opens the first PIN.
     @Test
     fun spokenPhraseBecomesTheVoicePassword() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -217,7 +217,7 @@ class OnboardingTest {
         assertEquals("Hello", SharePrefDB(app).voicePassword)
     }
 
-    // Job 6: a new PIN, confirmed, is saved and Home opens.
+    // A new PIN, confirmed, is saved and Home opens.
     @Test
     fun firstPinIsConfirmedSavedAndHomeOpens() {
         val screen = open(CreatePinLockOnboardingActivity::class.java)
@@ -248,7 +248,7 @@ class OnboardingTest {
         assertStarts(PatternLockBoardingActivity::class.java)
     }
 
-    // Job 4's other screen: the mic opens the voice password; Cancel shows the default passwords once, then Home.
+    // BoardingSetPasswordActivity: the mic opens the voice password; Cancel shows the default passwords once, then Home.
     @Test
     fun boardingPasswordMicOrCancelWithDefaultsOnce() {
         val first = open(BoardingSetPasswordActivity::class.java)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 9 and 11 to 16: change voice password, backup menu, change PIN, pattern, PinLockActivity, recovery passcode
+ * Change voice password, backup menu, change PIN, pattern, PinLockActivity, recovery passcode
  * and security type, each reached from Home. Values are read back through the SharePrefDB getters the lock service uses.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -108,8 +108,6 @@ class PasswordsTest {
         rec.findViewById<EditText>(R.id.edtRecoveryAnswer).setText(answer)
         rec.findViewById<View>(R.id.btnSaveRecovery).performClick()
     }
-
-    // ---- one test a job ----
 
     @Test
     fun changeVoicePasswordFromHome() {
@@ -211,8 +209,6 @@ class PasswordsTest {
         dialog.findViewById<View>(R.id.btnOkCurrentTime).performClick()
         assertTrue(type.isFinishing)
     }
-
-    // ---- rules ----
 
     @Test
     fun wrongOldVoicePhraseIsRefused() {

@@ -39,7 +39,7 @@ import java.net.InetSocketAddress
 import java.util.Collections
 import javax.imageio.ImageIO
 
-/** Job 10: themes picked on ThemeLockActivity, downloaded from `linkDomain` and shown on the PIN screens. */
+/** Themes picked on ThemeLockActivity, downloaded from `linkDomain` and shown on the PIN screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class ThemeTest {
