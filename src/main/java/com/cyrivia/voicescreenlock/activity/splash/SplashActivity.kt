@@ -400,9 +400,6 @@ class SplashActivity : AppCompatActivity(), AdsListener {
 
     }
 
-    private fun loadThemes() {
-    }
-
     /**
      * Does its work only once per activity instance, even though remote config can complete more
      * than once.
